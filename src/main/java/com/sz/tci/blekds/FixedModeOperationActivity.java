@@ -913,10 +913,10 @@ public class FixedModeOperationActivity extends AppCompatActivity {
                 if (!MainActivity.powerOn) {
                     return;
                 }
-                // The alert icon changes, and the standard text is refreshed from ErrorText while
+                // The alert icon changes, and the standard text is refreshed from CommandState while
                 // the detailed errorMessage is kept.
                 int errorPromptingMessage = Utils.getAlertIcon(commandCode1);
-                standardErrorText = ErrorText.getStandardErrorText();
+                standardErrorText = CommandState.getLastCommand();
                 errorIcon.setBackgroundResource(errorPromptingMessage);
                 sendTwoErrorMsg();
                 comment = "Command_TopStatus_errorMsgs: " + errorText.getText();

@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
+import android.support.v7.app.AppCompatActivity;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -30,7 +30,7 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
         Button btn_disagree = findViewById(R.id.btn_disagree);
         Button btn_agree = findViewById(R.id.btn_agree);
 
-        version.setText(StartActivity.versionName);
+        version.setText(StartActivity.appVersion);
 
 
         // If reading fails, the text view keeps its layout text and both buttons still work.
@@ -62,14 +62,14 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
 
 
     private void onAgreeClick(View view) {
-        Utils.logEvent("PrivacyPolicyActivity_agreeBtn");
+        Utils.writeLog("PrivacyPolicyActivity_agreeBtn");
         // The result must be set before finish() so the caller receives it.
         setResult(RESULT_OK);
         finish();
     }
 
     private void onDisagreeClick(View view) {
-        Utils.logEvent("PrivacyPolicyActivity_disagreeBtn");
+        Utils.writeLog("PrivacyPolicyActivity_disagreeBtn");
         setResult(RESULT_CANCELED);
         finish();
     }
