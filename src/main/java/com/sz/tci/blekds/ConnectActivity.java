@@ -34,6 +34,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonSerializer;
 import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
@@ -86,6 +90,20 @@ public class ConnectActivity extends AppCompatActivity {
             this.device = device;
         }
     }
+
+    /**
+     * Writes a BluetoothDevice as {"mAddress": address} and reads it back through the adapter, so
+     * the history keeps its stored shape without Gson reflecting into the framework class.
+     */
+    private static final Gson HISTORY_GSON = new GsonBuilder()
+            .registerTypeAdapter(BluetoothDevice.class, (JsonSerializer<BluetoothDevice>) (device, type, context) -> {
+                JsonObject json = new JsonObject();
+                json.addProperty("mAddress", device.getAddress());
+                return json;
+            })
+            .registerTypeAdapter(BluetoothDevice.class, (JsonDeserializer<BluetoothDevice>) (json, type, context) ->
+                    BluetoothAdapter.getDefaultAdapter().getRemoteDevice(json.getAsJsonObject().get("mAddress").getAsString()))
+            .create();
 
     private ListView historyListView;
     private ListView scanListView;
@@ -460,7 +478,7 @@ public class ConnectActivity extends AppCompatActivity {
                                 }
                             }
                             historyDevices.add(0, currentDevice);
-                            String jsonHistoryDevices = new Gson().toJson(historyDevices);
+                            String jsonHistoryDevices = HISTORY_GSON.toJson(historyDevices);
                             SharedPreferences.Editor editor = preferences.edit();
                             // clear() wipes every key in this preferences file, so the history
                             // string is the only value kept there.
@@ -913,7 +931,7 @@ public class ConnectActivity extends AppCompatActivity {
         preferences = getSharedPreferences(getString(R.string.deviceList), BleApplication.MODE_PRIVATE);
         // An empty stored string makes Gson return null, and the empty history list created above
         // is then kept.
-        ArrayList<Device> tempDevices = new Gson().fromJson(preferences.getString(getString(R.string.device), ""), new TypeToken<List<Device>>() {
+        ArrayList<Device> tempDevices = HISTORY_GSON.fromJson(preferences.getString(getString(R.string.device), ""), new TypeToken<List<Device>>() {
         }.getType());
         if (tempDevices != null) {
             historyDevices = tempDevices;

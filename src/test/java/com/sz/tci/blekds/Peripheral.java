@@ -1,0 +1,184 @@
+package com.sz.tci.blekds;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanResult;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.UUID;
+
+/**
+ * Test helper that plays the Bluetooth LE device through Robolectric's Bluetooth shadows: it
+ * advertises, accepts the app's connection, offers the serial service, records every frame the app
+ * writes and notifies values on the receive characteristic.
+ */
+class Peripheral {
+    final BluetoothDevice device;
+    final BluetoothGattCharacteristic receive;
+    final BluetoothGattDescriptor descriptor;
+    private final BluetoothGattService service;
+    private final List<byte[]> written = new ArrayList<>();
+    private BluetoothGatt gatt;
+    private BluetoothGattCallback app;
+
+    Peripheral(String name, String address, boolean withSend) {
+        device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
+        shadowOf(device).setName(name);
+        service = new BluetoothGattService(uuid(R.string.service_UUID), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        if (withSend) {
+            service.addCharacteristic(new BluetoothGattCharacteristic(uuid(R.string.send_characteristic_UUID),
+                    BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
+        }
+        receive = new BluetoothGattCharacteristic(uuid(R.string.receive_characteristic_UUID),
+                BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
+        descriptor = new BluetoothGattDescriptor(uuid(R.string.descriptor_UUID), BluetoothGattDescriptor.PERMISSION_WRITE);
+        receive.addDescriptor(descriptor);
+        service.addCharacteristic(receive);
+    }
+
+    private static UUID uuid(int id) {
+        return UUID.fromString(RuntimeEnvironment.getApplication().getString(id));
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits up to five seconds, running the main looper, until the condition holds. */
+    static boolean await(java.util.function.BooleanSupplier condition) {
+        long end = SystemClock.uptimeMillis() + 5000;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) return true;
+            if (SystemClock.uptimeMillis() > end) return false;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+    }
+
+    /** Answers every running scan with one advertisement. */
+    void advertise() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        for (ScanCallback callback : new ArrayList<>(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks())) {
+            callback.onScanResult(1, new ScanResult(device, null, -50, 0));
+        }
+        idle();
+    }
+
+    /** Waits for the app's connectGatt, offers the service and reports the connection. */
+    void accept() {
+        if (!await(() -> !shadowOf(device).getBluetoothGatts().isEmpty())) {
+            throw new AssertionError("the app did not connect to " + device.getAddress());
+        }
+        List<BluetoothGatt> gatts = shadowOf(device).getBluetoothGatts();
+        gatt = gatts.get(gatts.size() - 1);
+        app = shadowOf(gatt).getGattCallback();
+        shadowOf(gatt).setGattCallback(new BluetoothGattCallback() {
+            private boolean linkUp;
+
+            /**
+             * The shadow reports a disconnect again on a re-entrant disconnect(); a real stack
+             * reports the end of a link once.
+             */
+            @Override
+            public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
+                if (newState == BluetoothProfile.STATE_DISCONNECTED && !linkUp) return;
+                linkUp = newState == BluetoothProfile.STATE_CONNECTED;
+                app.onConnectionStateChange(g, status, newState);
+            }
+
+            @Override
+            public void onServicesDiscovered(BluetoothGatt g, int status) {
+                app.onServicesDiscovered(g, status);
+            }
+
+            @Override
+            public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic ch, int status) {
+                synchronized (written) {
+                    written.add(ch.getValue().clone());
+                }
+                app.onCharacteristicWrite(g, ch, status);
+            }
+
+            @Override
+            public void onCharacteristicChanged(BluetoothGatt g, BluetoothGattCharacteristic ch) {
+                app.onCharacteristicChanged(g, ch);
+            }
+        });
+        shadowOf(gatt).addDiscoverableService(service);
+        shadowOf(gatt).allowCharacteristicNotification(receive);
+        shadowOf(gatt).notifyConnection(device.getAddress());
+        idle();
+    }
+
+    /** The link drops, as when the device goes out of range. */
+    void drop() {
+        shadowOf(gatt).notifyDisconnection(device.getAddress());
+        idle();
+    }
+
+    /** Sends a value on the receive characteristic. */
+    void notify(int... bytes) {
+        byte[] value = new byte[bytes.length];
+        for (int i = 0; i < bytes.length; i++) value[i] = (byte) bytes[i];
+        receive.setValue(value);
+        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, receive);
+        idle();
+    }
+
+    List<byte[]> written() {
+        synchronized (written) {
+            return new ArrayList<>(written);
+        }
+    }
+
+    void clearWritten() {
+        synchronized (written) {
+            written.clear();
+        }
+    }
+
+    int count(byte[] frame) {
+        int n = 0;
+        for (byte[] w : written()) if (Arrays.equals(w, frame)) n++;
+        return n;
+    }
+
+    /** Waits until the app has written the frame at least n times in all. */
+    boolean awaitWritten(byte[] frame, int n) {
+        return await(() -> count(frame) >= n);
+    }
+
+    /** Clears the app's static state, so each test starts as a fresh process would. */
+    static void resetApp() {
+        MainActivity.cancelStatusTimer();
+        MainActivity.cancelNoticeTimer();
+        MainActivity.powerOn = false;
+        MainActivity.fixedModeOn = false;
+        MainActivity.noticeCounter = 0;
+        MainActivity.currentPage = "";
+        ConnectActivity.gatt = null;
+        ConnectActivity.sendCharacteristic = null;
+        ConnectActivity.connected = false;
+        CommandState.setLastCommand(null);
+        CommandState.setPowerOn(false);
+    }
+}
