@@ -1,6 +1,7 @@
 package com.sz.tci.blekds;
 
 import static com.sz.tci.blekds.Peripheral.await;
+import static com.sz.tci.blekds.Peripheral.connect;
 import static com.sz.tci.blekds.Peripheral.idle;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -21,10 +22,8 @@ import android.widget.TextView;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -35,18 +34,14 @@ import java.util.List;
 public class ConnectActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-    private final List<ActivityController<?>> started = new ArrayList<>();
 
     @After
     public void tearDown() {
-        for (ActivityController<?> c : started) c.pause().stop().destroy();
-        Peripheral.resetApp();
+        Peripheral.closeAll();
     }
 
     private ConnectActivity openList() {
-        ActivityController<ConnectActivity> c = Robolectric.buildActivity(ConnectActivity.class).setup();
-        started.add(c);
-        return c.get();
+        return Peripheral.open(ConnectActivity.class, null);
     }
 
     private static List<String> rows(ConnectActivity page, int listId) {
@@ -57,20 +52,6 @@ public class ConnectActivityTest {
             texts.add(((TextView) rows.getView(i, null, list)).getText().toString());
         }
         return texts;
-    }
-
-    private static void choose(ConnectActivity page, int listId, int position) {
-        ListView list = page.findViewById(listId);
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-        idle();
-    }
-
-    /** Connects to the peripheral chosen from the list, as the user does. */
-    static void connect(ConnectActivity page, int listId, int position, Peripheral device) {
-        choose(page, listId, position);
-        assertTrue(page.findViewById(R.id.btn_connect).isEnabled());
-        page.findViewById(R.id.btn_connect).performClick();
-        device.accept();
     }
 
     @Test

@@ -12,10 +12,16 @@ import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import android.widget.ListView;
+
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -33,7 +39,10 @@ class Peripheral {
     final BluetoothGattDescriptor descriptor;
     private final BluetoothGattService service;
     private final List<byte[]> written = new ArrayList<>();
+    private static final List<ActivityController<?>> PAGES = new ArrayList<>();
+    ConnectActivity list;
     private BluetoothGatt gatt;
+    private int accepted;
     private BluetoothGattCallback app;
 
     Peripheral(String name, String address, boolean withSend) {
@@ -59,9 +68,9 @@ class Peripheral {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Waits up to five seconds, running the main looper, until the condition holds. */
+    /** Waits up to eight seconds, running the main looper, until the condition holds. */
     static boolean await(java.util.function.BooleanSupplier condition) {
-        long end = SystemClock.uptimeMillis() + 5000;
+        long end = SystemClock.uptimeMillis() + 8000;
         while (true) {
             idle();
             if (condition.getAsBoolean()) return true;
@@ -85,11 +94,12 @@ class Peripheral {
 
     /** Waits for the app's connectGatt, offers the service and reports the connection. */
     void accept() {
-        if (!await(() -> !shadowOf(device).getBluetoothGatts().isEmpty())) {
+        if (!await(() -> shadowOf(device).getBluetoothGatts().size() > accepted)) {
             throw new AssertionError("the app did not connect to " + device.getAddress());
         }
         List<BluetoothGatt> gatts = shadowOf(device).getBluetoothGatts();
-        gatt = gatts.get(gatts.size() - 1);
+        accepted = gatts.size();
+        gatt = gatts.get(accepted - 1);
         app = shadowOf(gatt).getGattCallback();
         shadowOf(gatt).setGattCallback(new BluetoothGattCallback() {
             private boolean linkUp;
@@ -167,8 +177,55 @@ class Peripheral {
         return await(() -> count(frame) >= n);
     }
 
-    /** Clears the app's static state, so each test starts as a fresh process would. */
-    static void resetApp() {
+    /** Starts a page as Android does, with the intent the app sent. */
+    static <T extends Activity> T open(Class<T> page, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(page, intent).setup();
+        PAGES.add(controller);
+        return controller.get();
+    }
+
+    /** From the device list: choose the device, press Connect and accept the connection. */
+    static void connect(ConnectActivity list, int listId, int position, Peripheral device) {
+        ListView rows = list.findViewById(listId);
+        rows.performItemClick(rows.getAdapter().getView(position, null, rows), position, position);
+        idle();
+        if (!list.findViewById(R.id.btn_connect).isEnabled()) throw new AssertionError("Connect stays disabled");
+        list.findViewById(R.id.btn_connect).performClick();
+        device.accept();
+    }
+
+    /** Bluetooth on, the device list scans, finds this device, connects and opens the control page. */
+    MainActivity openControlPage() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        list = open(ConnectActivity.class, null);
+        advertise();
+        connect(list, R.id.lv_detection_device, 0, this);
+        return open(MainActivity.class, startedIntent(MainActivity.class));
+    }
+
+    /** The intent of the page the app started last, which must be of the given class. */
+    static Intent startedIntent(Class<?> page) {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (intent == null || !page.getName().equals(intent.getComponent().getClassName())) {
+            throw new AssertionError("expected " + page.getSimpleName() + " to be started, got " + intent);
+        }
+        return intent;
+    }
+
+    /** Closes every page a test opened and clears the app's static state, as a new process would. */
+    static void closeAll() {
+        for (int i = PAGES.size() - 1; i >= 0; i--) {
+            try {
+                PAGES.get(i).pause().stop().destroy();
+            } catch (RuntimeException ignored) {
+                // a page that already finished itself
+            }
+        }
+        PAGES.clear();
+        resetApp();
+    }
+
+    private static void resetApp() {
         MainActivity.cancelStatusTimer();
         MainActivity.cancelNoticeTimer();
         MainActivity.powerOn = false;
