@@ -15,7 +15,6 @@ import android.bluetooth.le.ScanResult;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 
 import android.widget.ListView;
 
@@ -70,17 +69,26 @@ class Peripheral {
 
     /** Waits up to eight seconds, running the main looper, until the condition holds. */
     static boolean await(java.util.function.BooleanSupplier condition) {
-        long end = SystemClock.uptimeMillis() + 8000;
-        while (true) {
-            idle();
-            if (condition.getAsBoolean()) return true;
-            if (SystemClock.uptimeMillis() > end) return false;
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                return false;
-            }
+        long end = System.currentTimeMillis() + 8000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) return false;
+            sleep(20);
         }
+        return true;
+    }
+
+    /** Lets the app's timers run for a while, running the main looper meanwhile. */
+    static void sleep(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            idle();
+            try {
+                Thread.sleep(Math.min(20, ms));
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        } while (System.currentTimeMillis() < end);
+        idle();
     }
 
     /** Answers every running scan with one advertisement. */
