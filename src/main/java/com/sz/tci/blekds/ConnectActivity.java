@@ -301,6 +301,8 @@ public class ConnectActivity extends AppCompatActivity {
                                 // are then dropped until service discovery finds the send
                                 // characteristic on the new connection.
                                 sendCharacteristic = null;
+                                // setScanning cleared the selection; later reconnects need it again.
+                                selectedDevice = result.getDevice();
                                 gatt = result.getDevice().connectGatt(ConnectActivity.this, false, gattCallback);
                                 connectPending = false;
                                 printMessage = "BLE_connectingPeripheral_peripheral: " + result.getDevice().getName() + " " + result.getDevice().getAddress();

@@ -39,6 +39,7 @@ class Peripheral {
     private final BluetoothGattService service;
     private final List<byte[]> written = new ArrayList<>();
     private static final List<ActivityController<?>> PAGES = new ArrayList<>();
+    private static final List<ActivityController<?>> STOPPED = new ArrayList<>();
     ConnectActivity list;
     private BluetoothGatt gatt;
     private int accepted;
@@ -69,7 +70,11 @@ class Peripheral {
 
     /** Waits up to eight seconds, running the main looper, until the condition holds. */
     static boolean await(java.util.function.BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 8000;
+        return await(condition, 8000);
+    }
+
+    static boolean await(java.util.function.BooleanSupplier condition, long ms) {
+        long end = System.currentTimeMillis() + ms;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) return false;
             sleep(20);
@@ -208,7 +213,10 @@ class Peripheral {
         list = open(ConnectActivity.class, null);
         advertise();
         connect(list, R.id.lv_detection_device, 0, this);
-        return open(MainActivity.class, startedIntent(MainActivity.class));
+        Intent next = startedIntent(MainActivity.class);
+        // the list goes to the background behind the control page
+        STOPPED.add(PAGES.get(PAGES.size() - 1).pause().stop());
+        return open(MainActivity.class, next);
     }
 
     /** The intent of the page the app started last, which must be of the given class. */
@@ -224,12 +232,14 @@ class Peripheral {
     static void closeAll() {
         for (int i = PAGES.size() - 1; i >= 0; i--) {
             try {
-                PAGES.get(i).pause().stop().destroy();
+                ActivityController<?> page = PAGES.get(i);
+                (STOPPED.contains(page) ? page : page.pause().stop()).destroy();
             } catch (RuntimeException ignored) {
                 // a page that already finished itself
             }
         }
         PAGES.clear();
+        STOPPED.clear();
         resetApp();
     }
 
