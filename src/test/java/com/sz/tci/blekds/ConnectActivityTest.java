@@ -123,6 +123,22 @@ public class ConnectActivityTest {
     }
 
     @Test
+    public void connectGivesUpAfterThreeUnansweredAttempts() {
+        shadowOf(adapter).setEnabled(true);
+        ConnectActivity page = openList();
+        Peripheral device = new Peripheral("KDS-A", "00:11:22:33:44:01", true);
+        device.advertise();
+        ListView list = page.findViewById(R.id.lv_detection_device);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        idle();
+        page.findViewById(R.id.btn_connect).performClick();
+        assertTrue(await(() -> ShadowToast.showedToast("Connection failed"), 20000));
+        assertEquals(3, shadowOf(device.device).getBluetoothGatts().size());
+        assertTrue(page.findViewById(R.id.btn_connect).isEnabled());
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
     public void historyListsConnectedDevicesNewestFirstOncePerAddress() {
         shadowOf(adapter).setEnabled(true);
         // history saved earlier, in its stored shape

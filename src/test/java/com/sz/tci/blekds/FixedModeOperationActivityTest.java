@@ -69,9 +69,13 @@ public class FixedModeOperationActivityTest {
         assertEquals("the ack ends the repeat", sent, device.count(Constants.commandFrame19));
 
         touch(up, MotionEvent.ACTION_UP);
-        assertTrue(device.awaitWritten(Constants.commandFrame21, 1));
+        assertEquals(1, device.count(Constants.commandFrame21));
         assertEquals(R.mipmap.upper_full_icon, image(root(page), R.id.btn_upper_full));
         assertEquals(R.mipmap.no_operation_icon, image(root(page), R.id.iv_operation));
+        // an unanswered stop is sent twice more, then given up
+        assertTrue(device.awaitWritten(Constants.commandFrame21, 3));
+        sleep(1500);
+        assertEquals(3, device.count(Constants.commandFrame21));
     }
 
     @Test

@@ -112,6 +112,25 @@ public class MainActivityTest {
     }
 
     @Test
+    public void malformedValuesAndNoticesWhilePowerIsOffAreIgnored() {
+        MainActivity page = device.openControlPage();
+        View v = root(page);
+        device.notify('3', 'A', '3', 0xFF, 0x0A);
+        assertEquals("battery notice while power is off", 0, background(v, R.id.iv_battery));
+        powerOn(device);
+        device.notify('3', 'A', '3', 0xFF);
+        device.notify('2', '9', 0x41, 0x30, 0xFF);
+        device.notify('4', 'A', '3', 0xFF, 0x0A);
+        assertEquals(0, background(v, R.id.iv_battery));
+        assertEquals(R.mipmap.off_v1_icon, image(v, R.id.btn_oneV));
+        device.notify('2', '9', 0x41, 0x20, 0x0A);
+        assertEquals("status without its marker bits", R.mipmap.off_v1_icon, image(v, R.id.btn_oneV));
+        device.notify('3', 'D', '0', 0xFF, 0x0A);
+        assertFalse(MainActivity.powerOn);
+        assertEquals(R.mipmap.off_power_icon, image(v, R.id.btn_power));
+    }
+
+    @Test
     public void powerOffGuardAndNoResponseTimeout() {
         MainActivity page = device.openControlPage();
         page.findViewById(R.id.btn_oneV).performClick();
