@@ -128,9 +128,7 @@ public class ConnectActivityTest {
         ConnectActivity page = openList();
         Peripheral device = new Peripheral("KDS-A", "00:11:22:33:44:01", true);
         device.advertise();
-        ListView list = page.findViewById(R.id.lv_detection_device);
-        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-        idle();
+        Peripheral.choose(page, R.id.lv_detection_device, 0);
         page.findViewById(R.id.btn_connect).performClick();
         assertTrue(await(() -> ShadowToast.showedToast("Connection failed"), 20000));
         assertEquals(3, shadowOf(device.device).getBluetoothGatts().size());

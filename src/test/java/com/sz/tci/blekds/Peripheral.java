@@ -197,11 +197,16 @@ class Peripheral {
         return controller.get();
     }
 
-    /** From the device list: choose the device, press Connect and accept the connection. */
-    static void connect(ConnectActivity list, int listId, int position, Peripheral device) {
+    /** Taps a row of one of the device list's lists. */
+    static void choose(ConnectActivity list, int listId, int position) {
         ListView rows = list.findViewById(listId);
         rows.performItemClick(rows.getAdapter().getView(position, null, rows), position, position);
         idle();
+    }
+
+    /** From the device list: choose the device, press Connect and accept the connection. */
+    static void connect(ConnectActivity list, int listId, int position, Peripheral device) {
+        choose(list, listId, position);
         if (!list.findViewById(R.id.btn_connect).isEnabled()) throw new AssertionError("Connect stays disabled");
         list.findViewById(R.id.btn_connect).performClick();
         device.accept();
