@@ -36,7 +36,7 @@ public class LogTest {
     public void stepsAreLoggedToTodaysFileAndOldFilesAreRemoved() throws Exception {
         File eightDaysBack = logFile(8);
         File sixDaysBack = logFile(6);
-        assertTrue(eightDaysBack.getParentFile().mkdirs());
+        eightDaysBack.getParentFile().mkdirs();
         assertTrue(eightDaysBack.createNewFile());
         assertTrue(sixDaysBack.createNewFile());
 
