@@ -40,7 +40,6 @@ class Peripheral {
     private final List<byte[]> written = new ArrayList<>();
     private static final List<ActivityController<?>> PAGES = new ArrayList<>();
     private static final List<ActivityController<?>> STOPPED = new ArrayList<>();
-    ConnectActivity list;
     private BluetoothGatt gatt;
     private int accepted;
     private BluetoothGattCallback app;
@@ -173,12 +172,6 @@ class Peripheral {
         }
     }
 
-    void clearWritten() {
-        synchronized (written) {
-            written.clear();
-        }
-    }
-
     int count(byte[] frame) {
         int n = 0;
         for (byte[] w : written()) if (Arrays.equals(w, frame)) n++;
@@ -215,7 +208,7 @@ class Peripheral {
     /** Bluetooth on, the device list scans, finds this device, connects and opens the control page. */
     MainActivity openControlPage() {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        list = open(ConnectActivity.class, null);
+        ConnectActivity list = open(ConnectActivity.class, null);
         advertise();
         connect(list, R.id.lv_detection_device, 0, this);
         Intent next = startedIntent(MainActivity.class);
