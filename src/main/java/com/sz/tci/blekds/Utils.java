@@ -112,7 +112,8 @@ public class Utils {
             writer.close();
 
         } catch (Exception e) {
-            writeLog("Exception_Utils_file.createNewFile: " + e.toString());
+            // Not writeLog: it would fail on the same file again and never return.
+            e.printStackTrace();
         }
 
         // 删除七天前的日志文件
@@ -121,6 +122,8 @@ public class Utils {
             if (files != null) {
                 for (File f : files) {
                     String fileName = f.getName();
+                    // A name too short or without a dot is skipped by the catch, like a bad date.
+                    try {
                     // The 7 skips the "KDSLog_" prefix, leaving the yyyyMMdd part before the
                     // extension.
                     String dateStr = fileName.substring(7, fileName.indexOf("."));
@@ -131,7 +134,6 @@ public class Utils {
                     // six days before are kept.
                     currentDate.add(Calendar.DATE, -7);
                     Date nowDate = currentDate.getTime();
-                    try {
                         Date dateStr2 = fileDateFormat.parse(dateStr);
                         if (dateStr2.before(nowDate)) {
                             if (f.delete()) {
@@ -145,7 +147,7 @@ public class Utils {
                             }
                         }
                     } catch (Exception e) {
-                        writeLog("Exception_Utils_delete: " + e.toString());
+                        e.printStackTrace();
                     }
                 }
             }

@@ -50,4 +50,18 @@ public class LogTest {
         assertTrue("a file of the last seven days stays", sixDaysBack.exists());
         assertEquals(2, eightDaysBack.getParentFile().list().length);
     }
+
+    @Test
+    public void aStrayFileInTheFolderOrAnUnwritableLogStopsNoStep() throws Exception {
+        File folder = logFile(0).getParentFile();
+        folder.mkdirs();
+        assertTrue(new File(folder, "notes").createNewFile());
+        assertTrue(new File(folder, "KDSLog_copy.log").createNewFile());
+        Peripheral.open(StartActivity.class, null);
+        assertTrue(Files.readAllLines(logFile(0).toPath()).stream().anyMatch(l -> l.endsWith(" APP_didFinishLaunching")));
+
+        assertTrue(logFile(0).delete());
+        assertTrue("today's log can't be written", logFile(0).mkdir());
+        Utils.writeLog("Click_startSearch");
+    }
 }
