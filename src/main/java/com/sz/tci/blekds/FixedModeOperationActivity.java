@@ -334,6 +334,8 @@ public class FixedModeOperationActivity extends AppCompatActivity {
                                         setActiveDirectionIcon(0);
                                     break;
                                 case MotionEvent.ACTION_UP:
+                                // A gesture taken away, e.g. by a dialog, ends like a release.
+                                case MotionEvent.ACTION_CANCEL:
                                     Utils.writeLog("Click_endLongPress: UpOrDown Up");
                                     commandFrame = Constants.commandFrame21;
                                     stopRepeatSend();
@@ -384,6 +386,7 @@ public class FixedModeOperationActivity extends AppCompatActivity {
                                         setActiveDirectionIcon(1);
                                     break;
                                 case MotionEvent.ACTION_UP:
+                                case MotionEvent.ACTION_CANCEL:
                                     Utils.writeLog("Click_endLongPress: LeftOrRight Left");
                                     commandFrame = Constants.commandFrame16;
                                     stopRepeatSend();
@@ -424,6 +427,7 @@ public class FixedModeOperationActivity extends AppCompatActivity {
                                         setActiveDirectionIcon(2);
                                     break;
                                 case MotionEvent.ACTION_UP:
+                                case MotionEvent.ACTION_CANCEL:
                                     Utils.writeLog("Click_endLongPress: LeftOrRight Right");
                                     commandFrame = Constants.commandFrame16;
                                     stopRepeatSend();
@@ -464,6 +468,7 @@ public class FixedModeOperationActivity extends AppCompatActivity {
                                         setActiveDirectionIcon(3);
                                     break;
                                 case MotionEvent.ACTION_UP:
+                                case MotionEvent.ACTION_CANCEL:
                                     Utils.writeLog("Click_endLongPress: UpOrDown Down");
                                     commandFrame = Constants.commandFrame21;
                                     stopRepeatSend();
@@ -509,15 +514,16 @@ public class FixedModeOperationActivity extends AppCompatActivity {
                                 // highlight just set stays until the delayed reset.
                                 resetDirectionIcons(false);
                                 // Clear the highlighted icons shortly after the single step
+                                Timer timer = new Timer();
                                 TimerTask sendCommand = new TimerTask() {
                                     @Override
                                     public void run() {
                                         if (directionIndex > 3) {
                                             uiHandler.sendMessage(getMessage(directionIndex));
                                         }
+                                        timer.cancel();
                                     }
                                 };
-                                Timer timer = new Timer();
                                 // 500 ms later the task posts message 4–7 (directionIndex as it is
                                 // then), which the handler turns into resetDirectionIcons(true).
                                 timer.schedule(sendCommand, 500);
@@ -557,15 +563,16 @@ public class FixedModeOperationActivity extends AppCompatActivity {
                                     sendSingleCommand();
                                     setActiveDirectionIcon(directionIndex);
                                     resetDirectionIcons(false);
+                                    Timer timer = new Timer();
                                     TimerTask sendCommand = new TimerTask() {
                                         @Override
                                         public void run() {
                                             if (directionIndex > 3) {
                                                 uiHandler.sendMessage(getMessage(directionIndex));
                                             }
+                                            timer.cancel();
                                         }
                                     };
-                                    Timer timer = new Timer();
                                     timer.schedule(sendCommand, 500);
                                     break;
                                 default:
@@ -603,15 +610,16 @@ public class FixedModeOperationActivity extends AppCompatActivity {
                                 sendSingleCommand();
                                     setActiveDirectionIcon(directionIndex);
                                 resetDirectionIcons(false);
+                                Timer timer = new Timer();
                                 TimerTask sendCommand = new TimerTask() {
                                     @Override
                                     public void run() {
                                         if (directionIndex > 3) {
                                             uiHandler.sendMessage(getMessage(directionIndex));
                                         }
+                                        timer.cancel();
                                     }
                                 };
-                                Timer timer = new Timer();
                                 timer.schedule(sendCommand, 500);
                                 break;
                             default:
@@ -650,15 +658,16 @@ public class FixedModeOperationActivity extends AppCompatActivity {
                                 sendSingleCommand();
                                     setActiveDirectionIcon(directionIndex);
                                 resetDirectionIcons(false);
+                                Timer timer = new Timer();
                                 TimerTask sendCommand = new TimerTask() {
                                     @Override
                                     public void run() {
                                         if (directionIndex > 3) {
                                             uiHandler.sendMessage(getMessage(directionIndex));
                                         }
+                                        timer.cancel();
                                     }
                                 };
-                                Timer timer = new Timer();
                                 timer.schedule(sendCommand, 500);
                                 break;
                             default:
@@ -686,7 +695,7 @@ public class FixedModeOperationActivity extends AppCompatActivity {
                 boolean sessionPower = lastStatusCode.charAt(5) == '0';
                 try {
                     // Buttons are disabled before sending and re-enabled by message 1 or 3. With
-                    // Bluetooth off, message 1 re-enables them at once.
+                    // Bluetooth off or no link, message 1 re-enables them at once.
                     uiHandler.sendMessage(getMessage(2));
                     if (!ConnectActivity.bluetoothAdapter.isEnabled()) {
                         showDialog();
@@ -733,6 +742,7 @@ public class FixedModeOperationActivity extends AppCompatActivity {
                             }
                         } else {
                             sendBroadcast(connectIntent);
+                            uiHandler.sendMessage(getMessage(1));
                             Utils.writeLog("BLE_TryToReconnectWhenSendCommandCode");
                         }
                         Utils.writeLog("BLE_bluetoothPoweredOn");
@@ -794,6 +804,7 @@ public class FixedModeOperationActivity extends AppCompatActivity {
                             }
                         } else {
                             sendBroadcast(connectIntent);
+                            uiHandler.sendMessage(getMessage(1));
                             Utils.writeLog("BLE_TryToReconnectWhenSendCommandCode");
                         }
                         Utils.writeLog("BLE_bluetoothPoweredOn");
@@ -813,10 +824,14 @@ public class FixedModeOperationActivity extends AppCompatActivity {
             unregisterReceiver(responseReceiver);
             unregisterReceiver(disconnectReceiver);
             // Drops pending messages so no queued timer message touches views after destroy; the
-            // monitor and progress timers are then cancelled so they post no more.
+            // monitor, progress, repeat and stop timers are then cancelled so they post or send no
+            // more.
             uiHandler.removeCallbacksAndMessages(null);
             invalidateMonitorTimer();
             invalidateProgressTimer();
+            Timer repeat = repeatTimer, pendingStop = stopTimer;
+            if (repeat != null) repeat.cancel();
+            if (pendingStop != null) pendingStop.cancel();
         } catch (Exception ex) {
             Utils.writeLog("Exception_FixedModeOperationActivity_onDestroy: " + ex.toString());
         }
@@ -1220,8 +1235,9 @@ public class FixedModeOperationActivity extends AppCompatActivity {
     private void startRepeatSend() {
         // A new press first cancels any pending stop retries, so a stop frame from the previous
         // release cannot be resent after this start frame.
-        if (stopTimer != null) {
-            stopTimer.cancel();
+        Timer pendingStop = stopTimer;
+        if (pendingStop != null) {
+            pendingStop.cancel();
             stopTimer = null;
         }
 
@@ -1265,8 +1281,9 @@ public class FixedModeOperationActivity extends AppCompatActivity {
         // The caller has already put the stop frame in commandFrame, and the repeat task reads
         // that field on every tick. Cancelling here ends the repeats, so from now on only this
         // method sends.
-        if (repeatTimer != null) {
-            repeatTimer.cancel();
+        Timer repeat = repeatTimer;
+        if (repeat != null) {
+            repeat.cancel();
             repeatTimer = null;
         }
 

@@ -403,6 +403,7 @@ public class MainActivity extends AppCompatActivity {
                                 // Fixed mode reported on while a slope press is pending also opens
                                 // the slope page, but only from this page.
                                 if ("mainActivity".equals(currentPage) && slopeRequested) {
+                                    slopeRequested = false;
                                     jumpToSlopePage();
                                 }
                             } else if (statusBits2.charAt(7) == '0') {

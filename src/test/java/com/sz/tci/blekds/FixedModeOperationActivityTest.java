@@ -9,7 +9,9 @@ import static com.sz.tci.blekds.Peripheral.idle;
 import static com.sz.tci.blekds.Peripheral.sleep;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -20,6 +22,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -76,6 +79,51 @@ public class FixedModeOperationActivityTest {
         assertTrue(device.awaitWritten(Constants.commandFrame21, 3));
         sleep(1500);
         assertEquals(3, device.count(Constants.commandFrame21));
+    }
+
+    @Test
+    public void aCancelledHoldStopsLikeAReleaseAndClosingThePageEndsTheRepeat() {
+        FixedModeOperationActivity page = openSlopePage();
+        View left = page.findViewById(R.id.btn_left_full);
+        touch(left, MotionEvent.ACTION_DOWN);
+        assertTrue(device.awaitWritten(Constants.commandFrame14, 1));
+        touch(left, MotionEvent.ACTION_CANCEL);
+        assertEquals(1, device.count(Constants.commandFrame16));
+        sleep(100);
+        int sent = device.count(Constants.commandFrame14);
+        sleep(1200);
+        assertEquals("the repeat ended", sent, device.count(Constants.commandFrame14));
+
+        touch(page.findViewById(R.id.btn_right_full), MotionEvent.ACTION_DOWN);
+        assertTrue(device.awaitWritten(Constants.commandFrame18, 1));
+        Peripheral.close(page);
+        sleep(100);
+        sent = device.count(Constants.commandFrame18);
+        sleep(1200);
+        assertEquals("nothing is sent after the page is gone", sent, device.count(Constants.commandFrame18));
+    }
+
+    @Test
+    public void aStatusShowingSlopeModeBeforeTheAckOpensThePageOnce() {
+        MainActivity control = device.openControlPage();
+        powerOn(device);
+        control.findViewById(R.id.btn_fixed_mode).performClick();
+        assertTrue(device.awaitWritten(Constants.commandFrame13, 1));
+        device.notify('2', '9', 0x40, 0x30 | 0x01, 0x0A);
+        Peripheral.startedIntent(FixedModeOperationActivity.class);
+        device.notify('2', '5', '0', 0xFF, 0x0A);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
+    public void aPressWithTheLinkLostAsksForAReconnectAndLeavesTheButtonsUsable() {
+        FixedModeOperationActivity page = openSlopePage();
+        device.drop();
+        page.findViewById(R.id.btn_receiver).performClick();
+        device.accept();
+        assertTrue(ConnectActivity.connected);
+        assertTrue(page.findViewById(R.id.btn_receiver).isEnabled());
+        assertTrue(page.findViewById(R.id.btn_return).isEnabled());
     }
 
     @Test

@@ -190,6 +190,17 @@ class Peripheral {
         return controller.get();
     }
 
+    /** Closes one page as Android does when it is left for good. */
+    static void close(Activity page) {
+        for (ActivityController<?> controller : PAGES) {
+            if (controller.get() == page) {
+                PAGES.remove(controller);
+                (STOPPED.contains(controller) ? controller : controller.pause().stop()).destroy();
+                return;
+            }
+        }
+    }
+
     /** Taps a row of one of the device list's lists. */
     static void choose(ConnectActivity list, int listId, int position) {
         ListView rows = list.findViewById(listId);
