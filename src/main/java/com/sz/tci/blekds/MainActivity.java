@@ -631,7 +631,11 @@ public class MainActivity extends AppCompatActivity {
                 @Override
                 public void run() {
                     if (!ConnectActivity.bluetoothAdapter.isEnabled()) {
-                        showBluetoothOffDialog();
+                        // A dialog needs the main thread; the one shown stays until STATE_ON
+                        // closes it, so later ticks add no more.
+                        runOnUiThread(() -> {
+                            if (alertDialog == null || !alertDialog.isShowing()) showBluetoothOffDialog();
+                        });
                         Utils.writeLog("BLE_bluetoothPoweredOff");
                         return;
                     }

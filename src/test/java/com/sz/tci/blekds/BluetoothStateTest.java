@@ -56,7 +56,10 @@ public class BluetoothStateTest {
         bluetooth(false);
         device.drop();
         assertFalse(ConnectActivity.connected);
+        assertTrue("the control page shows the Bluetooth-off dialog",
+                await(() -> MainActivity.alertDialog != null && MainActivity.alertDialog.isShowing()));
         bluetooth(true);
+        assertFalse(MainActivity.alertDialog.isShowing());
         new Peripheral("KDS-B", "00:11:22:33:44:02", true).advertise();
         device.advertise();
         device.accept();

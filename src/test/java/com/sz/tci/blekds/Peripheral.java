@@ -259,6 +259,7 @@ class Peripheral {
         MainActivity.fixedModeOn = false;
         MainActivity.noticeCounter = 0;
         MainActivity.currentPage = "";
+        MainActivity.alertDialog = null;
         ConnectActivity.gatt = null;
         ConnectActivity.sendCharacteristic = null;
         ConnectActivity.connected = false;
