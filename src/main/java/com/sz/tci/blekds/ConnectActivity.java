@@ -295,8 +295,8 @@ public class ConnectActivity extends AppCompatActivity {
                         // front. The scan started on STATE_ON then only waits for the remembered
                         // deviceAddress and connects to it. Every other advertiser is ignored.
                         if (connectPending) {
-                            cancelSearchTimer();
                             if (deviceAddress.equals(result.getDevice().getAddress())) {
+                                cancelSearchTimer();
                                 // Clears the characteristic from the previous link first. Commands
                                 // are then dropped until service discovery finds the send
                                 // characteristic on the new connection.
@@ -1141,11 +1141,12 @@ public class ConnectActivity extends AppCompatActivity {
                 printMessage = "BLE_bluetoothPoweredOff";
                 Utils.writeLog(printMessage);
             } else if ((bluetoothAdapter.isEnabled() && !returnedFromHelp)) {
-                returnedFromHelp = false;
                 setScanning(true);
                 printMessage = "BLE_bluetoothPoweredOn";
                 Utils.writeLog(printMessage);
             }
+            // Only the return from help itself skips the scan.
+            returnedFromHelp = false;
             if (isAppActive) {
                 Utils.writeLog("APP_applicationDidBecomeActive");
             }

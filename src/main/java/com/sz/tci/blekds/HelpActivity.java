@@ -137,11 +137,11 @@ public class HelpActivity extends AppCompatActivity {
 
     @SuppressLint("SetTextI18n")
     private void refreshStatusText() {
+        errorView.setText(extraMessage + statusMessage);
         if("".equals(extraMessage) && "".equals(statusMessage)){
             errorView.setVisibility(View.INVISIBLE);
         }
-        errorView.setText(extraMessage + statusMessage);
-        errorView.setVisibility(View.VISIBLE);
+        else errorView.setVisibility(View.VISIBLE);
     }
 
     //设备发送指令的广播接收
@@ -219,8 +219,7 @@ public class HelpActivity extends AppCompatActivity {
 
         //获取帮助文件的内容
         StringBuilder builder = new StringBuilder("");
-        try {
-            InputStream malformedInput = this.getResources().openRawResource(R.raw.help);
+        try (InputStream malformedInput = this.getResources().openRawResource(R.raw.help)) {
             InputStreamReader is = new InputStreamReader(malformedInput,"utf-8");
             BufferedReader reader = new BufferedReader(is);
             String line;
@@ -278,6 +277,7 @@ public class HelpActivity extends AppCompatActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if(keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN){
+            HelpActivity.isForeground = false;
             Utils.writeLog("Click_Help_back");
             finish();
         }

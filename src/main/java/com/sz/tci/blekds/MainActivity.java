@@ -614,10 +614,11 @@ public class MainActivity extends AppCompatActivity {
 
     @SuppressLint("SetTextI18n")
     private void refreshErrorText() {
+        errorText.setText(statusText + errorMessage);
         if ("".equals(statusText) && ("".equals(errorMessage)))
             errorText.setVisibility(View.INVISIBLE);
-        errorText.setText(statusText + errorMessage);
-        errorText.setVisibility(View.VISIBLE);
+        else
+            errorText.setVisibility(View.VISIBLE);
     }
 
     // Sends the status command every second while connected

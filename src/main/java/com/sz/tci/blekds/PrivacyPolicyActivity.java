@@ -34,8 +34,7 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
 
 
         // If reading fails, the text view keeps its layout text and both buttons still work.
-        try{
-            InputStream inputStream = PrivacyPolicyActivity.this.getResources().openRawResource(R.raw.privacy_policy);
+        try (InputStream inputStream = PrivacyPolicyActivity.this.getResources().openRawResource(R.raw.privacy_policy)) {
             InputStreamReader inputreader = new InputStreamReader(inputStream, StandardCharsets.UTF_8);
             BufferedReader buffreader = new BufferedReader(inputreader);
             String line;
