@@ -103,8 +103,7 @@ public class ConnectActivityTest {
 
         assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, device.descriptor.getValue());
         assertTrue(ConnectActivity.connected);
-        Intent next = shadowOf(app).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        Intent next = Peripheral.startedIntent(MainActivity.class);
         assertEquals("KDS-A", next.getStringExtra("name"));
         assertTrue(ShadowToast.showedToast("Connected"));
     }
@@ -148,7 +147,7 @@ public class ConnectActivityTest {
 
         Peripheral a = new Peripheral("KDS-A", "00:11:22:33:44:01", true);
         connect(page, R.id.lv_registered_device, 1, a);
-        assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        Peripheral.startedIntent(MainActivity.class);
 
         ConnectActivity nextLaunch = openList();
         assertEquals(List.of("KDS-A 00:11:22:33:44:01", "KDS-B 00:11:22:33:44:02"), rows(nextLaunch, R.id.lv_registered_device));

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -32,13 +31,11 @@ public class StartActivityTest {
         ((CheckBox) start.findViewById(R.id.checkBox)).setChecked(true);
         start.findViewById(R.id.btn_start).performClick();
         assertFalse(app.getSharedPreferences("reminder", 0).getBoolean("is_reminder", true));
-        Intent next = shadowOf(app).getNextStartedActivity();
-        assertEquals(ConnectActivity.class.getName(), next.getComponent().getClassName());
+        Peripheral.startedIntent(ConnectActivity.class);
         assertTrue(start.isFinishing());
 
         StartActivity again = Robolectric.buildActivity(StartActivity.class).setup().get();
         assertTrue(again.isFinishing());
-        next = shadowOf(app).getNextStartedActivity();
-        assertEquals(ConnectActivity.class.getName(), next.getComponent().getClassName());
+        Peripheral.startedIntent(ConnectActivity.class);
     }
 }
