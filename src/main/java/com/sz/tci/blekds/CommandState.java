@@ -3,17 +3,17 @@ package com.sz.tci.blekds;
 // 保存最近一次警报信息与power状态
 class CommandState {
     /**
-     * lastCommand stays null until the first setLastCommand. powerOn starts false.
+     * alertText stays null until the first setAlertText. powerOn starts false.
      */
-    private static String lastCommand;
+    private static String alertText;
     private static boolean powerOn;
 
-    static String getLastCommand() {
-        return lastCommand;
+    static String getAlertText() {
+        return alertText;
     }
 
-    static void setLastCommand(String lastCommand) {
-        CommandState.lastCommand = lastCommand;
+    static void setAlertText(String alertText) {
+        CommandState.alertText = alertText;
     }
 
     static void setPowerOn(boolean powerOn) {

@@ -80,13 +80,13 @@ public class FixedModeOperationActivity extends AppCompatActivity {
      * all-'0' default keeps charAt(5) and charAt(7) valid before the first status arrives.
      */
     private String lastStatusCode = "00000000";
-    private String standardErrorText = "";
+    private String alertText = "";
     private String errorMessage = "";
     /**
      * Drawable ids from Utils, kept to pass to the help page; 0 means no icon.
      */
-    private int batteryCount = 0;
-    private int correctionCount = 0;
+    private int batteryIconId = 0;
+    private int actionModeIconId = 0;
     /**
      * True only between a return-button command and its answer.
      */
@@ -178,12 +178,12 @@ public class FixedModeOperationActivity extends AppCompatActivity {
                 // A disconnect wipes the cached icons and texts. With both texts empty,
                 // sendTwoErrorMsg hides the error line, and setBackgroundResource(0) removes each
                 // icon.
-                batteryCount = 0;
-                correctionCount = 0;
+                batteryIconId = 0;
+                actionModeIconId = 0;
                 batteryIcon.setBackgroundResource(0);
                 actionModeIcon.setBackgroundResource(0);
                 errorIcon.setBackgroundResource(0);
-                standardErrorText = "";
+                alertText = "";
                 errorMessage = "";
                 sendTwoErrorMsg();
                 receiverButton.setImageResource(R.mipmap.off_receiver_icon);
@@ -259,8 +259,8 @@ public class FixedModeOperationActivity extends AppCompatActivity {
         deviceNameText.setText(getIntent().getStringExtra(getString(R.string.name)));
         // Any error extra other than the empty string is shown with the warning icon.
         if (!"".equals(getIntent().getStringExtra(getString(R.string.error)))) {
-            standardErrorText = getIntent().getStringExtra(getString(R.string.error));
-            errorText.setText(standardErrorText);
+            alertText = getIntent().getStringExtra(getString(R.string.error));
+            errorText.setText(alertText);
             errorIcon.setBackgroundResource(R.mipmap.warning_icon);
             errorText.setVisibility(View.VISIBLE);
         }
@@ -287,7 +287,7 @@ public class FixedModeOperationActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 Utils.writeLog("Click_TopStatus_jumpToHelp");
-                Utils.startHelpActivity(deviceNameText.getText().toString(), errorText.getText().toString(), standardErrorText, batteryCount, correctionCount);
+                Utils.startHelpActivity(deviceNameText.getText().toString(), errorText.getText().toString(), alertText, batteryIconId, actionModeIconId);
                 Utils.writeLog("BLE_bluetoothPoweredOn");
             }
         });
@@ -878,13 +878,13 @@ public class FixedModeOperationActivity extends AppCompatActivity {
     }
 
     /**
-     * Show the standard error text followed by the detailed error message
+     * Show the alert text followed by the detailed error message
      */
     private void sendTwoErrorMsg() {
-        errorText.setText(standardErrorText + errorMessage);
-        // Hidden only when both parts are empty; otherwise the standard text comes first, then the
+        errorText.setText(alertText + errorMessage);
+        // Hidden only when both parts are empty; otherwise the alert text comes first, then the
         // detail.
-        if ("".equals(standardErrorText) && "".equals(errorMessage)) {
+        if ("".equals(alertText) && "".equals(errorMessage)) {
             errorText.setVisibility(View.INVISIBLE);
         } else {
             errorText.setVisibility(View.VISIBLE);
@@ -906,8 +906,8 @@ public class FixedModeOperationActivity extends AppCompatActivity {
                 if (!MainActivity.powerOn) {
                     return;
                 }
-                batteryCount = Utils.getBatteryIcon(commandCode1);
-                batteryIcon.setBackgroundResource(batteryCount);
+                batteryIconId = Utils.getBatteryIcon(commandCode1);
+                batteryIcon.setBackgroundResource(batteryIconId);
                 receiveStates = new StringBuilder();
                 // Values arrive as ASCII digits, so byte 0x33 logs as 3.
                 receiveStates.append("Command_showBatteryIcon: ").append(commandCode1 - 0x30);
@@ -920,18 +920,18 @@ public class FixedModeOperationActivity extends AppCompatActivity {
                 // Only 0x31 starts flashing; any other value stops it. This notice returns without
                 // a log.
                 boolean flashing = commandCode1 == (byte) 0x31;
-                correctionCount = Utils.getCorrectionIcon(commandCode1);
+                actionModeIconId = Utils.getCorrectionIcon(commandCode1);
                 setIconFlashing(actionModeIcon, flashing);
-                actionModeIcon.setBackgroundResource(correctionCount);
+                actionModeIcon.setBackgroundResource(actionModeIconId);
                 return;
             case (byte) 0x43:
                 if (!MainActivity.powerOn) {
                     return;
                 }
-                // The alert icon changes, and the standard text is refreshed from CommandState while
+                // The alert icon changes, and the alert text is refreshed from CommandState while
                 // the detailed errorMessage is kept.
                 int errorPromptingMessage = Utils.getAlertIcon(commandCode1);
-                standardErrorText = CommandState.getLastCommand();
+                alertText = CommandState.getAlertText();
                 errorIcon.setBackgroundResource(errorPromptingMessage);
                 sendTwoErrorMsg();
                 comment = "Command_TopStatus_errorMsgs: " + errorText.getText();
@@ -942,12 +942,12 @@ public class FixedModeOperationActivity extends AppCompatActivity {
                         // Power off clears all top-status icons and texts, stops the status and
                         // notice timers and shows the receiver as off. actionModeItemValue is
                         // still 0 here.
-                        batteryCount = 0;
-                        correctionCount = 0;
-                        batteryIcon.setBackgroundResource(batteryCount);
-                        actionModeIcon.setBackgroundResource(correctionCount);
+                        batteryIconId = 0;
+                        actionModeIconId = 0;
+                        batteryIcon.setBackgroundResource(batteryIconId);
+                        actionModeIcon.setBackgroundResource(actionModeIconId);
                         errorIcon.setBackgroundResource(actionModeItemValue);
-                        standardErrorText = "";
+                        alertText = "";
                         errorMessage = "";
                         sendTwoErrorMsg();
                         MainActivity.cancelStatusTimer();
@@ -984,10 +984,10 @@ public class FixedModeOperationActivity extends AppCompatActivity {
             String comment = "";
             // Every answer first clears the detailed message, so an earlier error detail
             // disappears unless this answer carries result 0x31 again. Visibility here depends on
-            // standardErrorText alone, because errorMessage was just emptied.
+            // alertText alone, because errorMessage was just emptied.
             errorMessage = "";
-            errorText.setText(standardErrorText + errorMessage);
-            if ("".equals(standardErrorText)) {
+            errorText.setText(alertText + errorMessage);
+            if ("".equals(alertText)) {
                 errorText.setVisibility(View.INVISIBLE);
             } else {
                 errorText.setVisibility(View.VISIBLE);

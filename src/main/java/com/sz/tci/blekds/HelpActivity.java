@@ -28,8 +28,8 @@ public class HelpActivity extends AppCompatActivity {
 
     private TextView errorView;
     private ImageView errorIcon, actionModeIcon, batteryIcon;
-    private String extraMessage = "";
-    private String statusMessage = "";
+    private String alertText = "";
+    private String errorMessage = "";
     static boolean isForeground = true;
 
 
@@ -78,7 +78,7 @@ public class HelpActivity extends AppCompatActivity {
     }
 
     private void setErrorStatus(byte errorType) {
-        statusMessage = Utils.getErrorMessage(errorType);
+        errorMessage = Utils.getErrorMessage(errorType);
         refreshStatusText();
         Utils.writeLog("Command_TopStatus_errorMsgs: " + errorView.getText());
     }
@@ -104,7 +104,7 @@ public class HelpActivity extends AppCompatActivity {
             case 'C':
                 int warningDrawable = Utils.getAlertIcon(byteValue);
                 // The shown text becomes the last command followed by the current status message.
-                extraMessage = CommandState.getLastCommand();
+                alertText = CommandState.getAlertText();
                 errorIcon.setBackgroundResource(warningDrawable);
                 refreshStatusText();
                 Utils.writeLog("Command_TopStatus_errorMsgs: " + errorView.getText());
@@ -137,8 +137,8 @@ public class HelpActivity extends AppCompatActivity {
 
     @SuppressLint("SetTextI18n")
     private void refreshStatusText() {
-        errorView.setText(extraMessage + statusMessage);
-        if("".equals(extraMessage) && "".equals(statusMessage)){
+        errorView.setText(alertText + errorMessage);
+        if("".equals(alertText) && "".equals(errorMessage)){
             errorView.setVisibility(View.INVISIBLE);
         }
         else errorView.setVisibility(View.VISIBLE);
@@ -159,7 +159,7 @@ public class HelpActivity extends AppCompatActivity {
                         // In a status frame, byte 2 '0' clears the status text and '1' sets an
                         // error from byte 3.
                         if (statusRead[2] == '0') {
-                            statusMessage = "";
+                            errorMessage = "";
                             refreshStatusText();
                         } else if (statusRead[2] == '1') {
                             setErrorStatus(statusRead[3]);
@@ -202,7 +202,7 @@ public class HelpActivity extends AppCompatActivity {
         // The error extra is used only when it is present and not empty; it also switches on the
         // warning icon.
         if(!"".equals(getIntent().getStringExtra(getString(R.string.error))) && getIntent().getStringExtra(getString(R.string.error)) != null){
-            extraMessage = getIntent().getStringExtra(getString(R.string.error));
+            alertText = getIntent().getStringExtra(getString(R.string.error));
             errorIcon.setBackgroundResource(R.mipmap.warning_icon);
         }
         // A missing extra gives 0, which sets no background.

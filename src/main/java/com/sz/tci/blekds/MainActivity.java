@@ -73,12 +73,12 @@ public class MainActivity extends AppCompatActivity {
     private String statusBits1 = "00000000";
     private String statusBits2 = "00000000";
     private boolean slopeRequested = false;
-    private String statusText = "";
+    private String alertText = "";
     private String errorMessage = "";
     private boolean shouldVerifyResponse = false;
 
-    private int batteryLevel = 0;
-    private int actionModeLevel = 0;
+    private int batteryIconId = 0;
+    private int actionModeIconId = 0;
 
     private Intent connectIntent;
     private ConstraintLayout progressBar;
@@ -254,8 +254,8 @@ public class MainActivity extends AppCompatActivity {
                 if (!powerOn) {
                     return;
                 }
-                batteryLevel = Utils.getBatteryIcon(info);
-                batteryIcon.setBackgroundResource(batteryLevel);
+                batteryIconId = Utils.getBatteryIcon(info);
+                batteryIcon.setBackgroundResource(batteryIconId);
                 // The info byte is an ASCII digit, so subtracting 48 logs its value. For example,
                 // '3' (0x33) logs 3.
                 log = "Command_showBatteryIcon: " + (info - 48);
@@ -267,9 +267,9 @@ public class MainActivity extends AppCompatActivity {
                 }
                 // Only 0x31 makes the correction icon flash.
                 boolean animate = (info == 0x31);
-                actionModeLevel = Utils.getCorrectionIcon(info);
+                actionModeIconId = Utils.getCorrectionIcon(info);
                 setFlashing(actionModeIcon, animate);
-                actionModeIcon.setBackgroundResource(actionModeLevel);
+                actionModeIcon.setBackgroundResource(actionModeIconId);
                 return;
             //InputControlInfo
             case 0x43:
@@ -277,7 +277,7 @@ public class MainActivity extends AppCompatActivity {
                     return;
                 }
                 int id = Utils.getAlertIcon(info);
-                statusText = CommandState.getLastCommand();
+                alertText = CommandState.getAlertText();
                 errorIcon.setBackgroundResource(id);
                 refreshErrorText();
                 log = "Command_TopStatus_errorMsgs: " + errorText.getText();
@@ -295,7 +295,7 @@ public class MainActivity extends AppCompatActivity {
                     batteryIcon.setBackgroundResource(0);
                     actionModeIcon.setBackgroundResource(0);
                     errorIcon.setBackgroundResource(0);
-                    statusText = "";
+                    alertText = "";
                     errorMessage = "";
                     this.refreshErrorText();
                     cancelStatusTimer();
@@ -595,12 +595,12 @@ public class MainActivity extends AppCompatActivity {
      * off through a built status frame.
      */
     private void resetIcons() {
-        batteryLevel = 0;
-        actionModeLevel = 0;
-        batteryIcon.setBackgroundResource(batteryLevel);
-        actionModeIcon.setBackgroundResource(actionModeLevel);
+        batteryIconId = 0;
+        actionModeIconId = 0;
+        batteryIcon.setBackgroundResource(batteryIconId);
+        actionModeIcon.setBackgroundResource(actionModeIconId);
         errorIcon.setBackgroundResource(0);
-        statusText = "";
+        alertText = "";
         errorMessage = "";
         this.refreshErrorText();
         byte fixedByte = fixedModeOn ? (byte) 0x31 : (byte) 0x30;
@@ -614,8 +614,8 @@ public class MainActivity extends AppCompatActivity {
 
     @SuppressLint("SetTextI18n")
     private void refreshErrorText() {
-        errorText.setText(statusText + errorMessage);
-        if ("".equals(statusText) && ("".equals(errorMessage)))
+        errorText.setText(alertText + errorMessage);
+        if ("".equals(alertText) && ("".equals(errorMessage)))
             errorText.setVisibility(View.INVISIBLE);
         else
             errorText.setVisibility(View.VISIBLE);
@@ -703,7 +703,7 @@ public class MainActivity extends AppCompatActivity {
         intent.putExtra(getString(R.string.name), deviceNameView.getText().toString());
         intent.putExtra(getString(R.string.receiverBtn), statusBits2.charAt(5));
         intent.putExtra(getString(R.string.lowSensitivityBtn), statusBits2.charAt(6));
-        intent.putExtra(getString(R.string.error), statusText);
+        intent.putExtra(getString(R.string.error), alertText);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);
     }
@@ -784,7 +784,7 @@ public class MainActivity extends AppCompatActivity {
         helpButton.setOnClickListener(view -> {
             Utils.writeLog("Click_TopStatus_jumpToHelp");
             appVisible = false;
-            Utils.startHelpActivity(deviceNameView.getText().toString(), errorText.getText().toString(), statusText, batteryLevel, actionModeLevel);
+            Utils.startHelpActivity(deviceNameView.getText().toString(), errorText.getText().toString(), alertText, batteryIconId, actionModeIconId);
             Utils.writeLog("BLE_bluetoothPoweredOn");
         });
 

@@ -59,8 +59,7 @@ public class Utils {
             // 结束本应用的所有任务后退出进程
             ActivityManager activityManager =
                     (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-            List<ActivityManager.AppTask> appTaskList;
-            appTaskList = activityManager.getAppTasks();
+            List<ActivityManager.AppTask> appTaskList = activityManager.getAppTasks();
             for (ActivityManager.AppTask appTask : appTaskList) {
                 appTask.finishAndRemoveTask();
             }
@@ -128,14 +127,14 @@ public class Utils {
                     // extension.
                     String dateStr = fileName.substring(7, fileName.indexOf("."));
 
-                    Calendar currentDate = Calendar.getInstance();
+                    Calendar cutoff = Calendar.getInstance();
                     // The cutoff keeps the current time of day. A file's parsed date is midnight,
                     // so the file dated seven days ago is deleted, and the files for today and the
                     // six days before are kept.
-                    currentDate.add(Calendar.DATE, -7);
-                    Date nowDate = currentDate.getTime();
-                        Date dateStr2 = fileDateFormat.parse(dateStr);
-                        if (dateStr2.before(nowDate)) {
+                    cutoff.add(Calendar.DATE, -7);
+                    Date cutoffDate = cutoff.getTime();
+                        Date fileDate = fileDateFormat.parse(dateStr);
+                        if (fileDate.before(cutoffDate)) {
                             if (f.delete()) {
                                 String content_time_delete = format_time + "Log_removeExpiredFolderNamed: " + fileName + "\r\n";
                                 // The deletion note goes into today's file, which is never older
@@ -157,22 +156,21 @@ public class Utils {
     /**
      * 启动帮助页面
      *
-     * @param mac_name       当前连接的设备macName
-     * @param error          错误类型
-     * @param warning        警报值
-     * @param temperature    温度值
-     * @param error_tem_tilt 角度补偿与温度关联异常
+     * @param deviceName       当前连接的设备名
+     * @param errorText        显示中的错误文本
+     * @param alertText        警报信息
+     * @param batteryIconId    电池图标资源ID
+     * @param actionModeIconId 修正图标资源ID
      */
-    public static void startHelpActivity(String mac_name, String error_tem_tilt, String error, int warning, int temperature) {
+    public static void startHelpActivity(String deviceName, String errorText, String alertText, int batteryIconId, int actionModeIconId) {
         writeLog("Page_willAppear: Help");
         Intent intent = new Intent(BleApplication.getContext(), HelpActivity.class);
         // Extra keys are string resources, so HelpActivity must read them with the same resources.
-        // warning is stored under the battery key and temperature under the correction key.
-        intent.putExtra(BleApplication.getContext().getString(R.string.name), mac_name);
-        intent.putExtra(BleApplication.getContext().getString(R.string.err), error_tem_tilt);
-        intent.putExtra(BleApplication.getContext().getString(R.string.error), error);
-        intent.putExtra(BleApplication.getContext().getString(R.string.battery), warning);
-        intent.putExtra(BleApplication.getContext().getString(R.string.correction), temperature);
+        intent.putExtra(BleApplication.getContext().getString(R.string.name), deviceName);
+        intent.putExtra(BleApplication.getContext().getString(R.string.err), errorText);
+        intent.putExtra(BleApplication.getContext().getString(R.string.error), alertText);
+        intent.putExtra(BleApplication.getContext().getString(R.string.battery), batteryIconId);
+        intent.putExtra(BleApplication.getContext().getString(R.string.correction), actionModeIconId);
 
         // 添加FLAG_ACTIVITY_NEW_TASK否则报错
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -205,8 +203,8 @@ public class Utils {
                     code_desc = "Command_formatError_code: [null]";
                 } else {
                     StringBuilder stringBuilder = new StringBuilder();
-                    for (byte aDesc_left : code) {
-                        stringBuilder.append(",").append(aDesc_left);
+                    for (byte codeByte : code) {
+                        stringBuilder.append(",").append(codeByte);
                     }
                     // Drops the leading comma. For example, bytes 49,50 give "[49,50]". For a
                     // zero-length array this throws and the catch below logs it.
@@ -227,24 +225,25 @@ public class Utils {
      * @return 需要指定的修正图标
      */
     public static int getCorrectionIcon(byte bit_state) {
-        int correction_correct = 0;
-        String str="";
+        int correctionIcon = 0;
+        String log="";
         switch (bit_state) {
             // Each result is logged, including the hidden case that returns 0.
             case 0x31:
-                correction_correct = R.mipmap.levelling_icon;
-                str="Command_showBalanceIcon";
+                correctionIcon = R.mipmap.levelling_icon;
+                log="Command_showBalanceIcon";
                 break;
             case 0x32:
-                correction_correct = R.mipmap.out_of_range_icon;
-                str="Command_showOffsetIcon";
+                correctionIcon = R.mipmap.out_of_range_icon;
+                log="Command_showOffsetIcon";
                 break;
             default:
-                correction_correct = 0;
-                str="Command_hiddenCorrectionTypeIcon";
+                correctionIcon = 0;
+                log="Command_hiddenCorrectionTypeIcon";
         }
-        writeLog(str);
-        return correction_correct;
+        writeLog(log);
+        return correctionIcon;
+
     }
 
     /**
@@ -257,19 +256,19 @@ public class Utils {
         switch (bit_state) {
             // 0x30 clears the stored alert and returns 0 to hide the icon.
             case 0x30:
-                CommandState.setLastCommand("");
+                CommandState.setAlertText("");
                 writeLog("Command_hiddenAlertTypeIcon");
                 return 0;
             case 0x31:
-                CommandState.setLastCommand(BleApplication.getContext().getString(R.string.temperature_alert));
+                CommandState.setAlertText(BleApplication.getContext().getString(R.string.temperature_alert));
                 break;
             default:
                 // The byte is concatenated as a signed decimal number between the two resource
                 // strings.
-                CommandState.setLastCommand(BleApplication.getContext().getString(R.string.other_alert_before)
+                CommandState.setAlertText(BleApplication.getContext().getString(R.string.other_alert_before)
                         + bit_state + BleApplication.getContext().getString(R.string.other_alert_after));
         }
-        writeLog("Command_showAlertIcon: " + CommandState.getLastCommand());
+        writeLog("Command_showAlertIcon: " + CommandState.getAlertText());
         return R.mipmap.warning_icon;
     }
 

@@ -263,7 +263,7 @@ class Peripheral {
         ConnectActivity.gatt = null;
         ConnectActivity.sendCharacteristic = null;
         ConnectActivity.connected = false;
-        CommandState.setLastCommand(null);
+        CommandState.setAlertText(null);
         CommandState.setPowerOn(false);
     }
 }

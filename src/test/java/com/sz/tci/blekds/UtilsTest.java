@@ -42,9 +42,9 @@ public class UtilsTest {
         assertEquals(0, Utils.getCorrectionIcon((byte) '0'));
 
         assertEquals(R.mipmap.warning_icon, Utils.getAlertIcon((byte) '5'));
-        assertEquals("Alert (code 53) ", CommandState.getLastCommand());
+        assertEquals("Alert (code 53) ", CommandState.getAlertText());
         assertEquals(0, Utils.getAlertIcon((byte) '0'));
-        assertEquals("", CommandState.getLastCommand());
+        assertEquals("", CommandState.getAlertText());
 
         assertEquals(R.mipmap.on_power_icon, Utils.getPowerIcon((byte) '1'));
         assertEquals("an unknown value shows off but keeps the state", R.mipmap.off_power_icon, Utils.getPowerIcon((byte) '7'));
