@@ -57,17 +57,13 @@ public class FixedModeOperationActivity extends AppCompatActivity {
      */
     private Timer monitorTimer, progressTimer, repeatTimer, stopTimer;
 
-    @SuppressLint("StaticFieldLeak")
     private Button helpButton, settingButton;
-    @SuppressLint("StaticFieldLeak")
     private ImageView operationIcon, actionModeIcon, batteryIcon, errorIcon;
-    @SuppressLint("StaticFieldLeak")
     private ImageButton leftSingleButton, rightSingleButton, leftFullButton, rightFullButton,
             upperSingleButton, lowerSingleButton, upperFullButton, lowerFullButton, returnButton;
-    @SuppressLint("StaticFieldLeak")
     private TextView deviceNameText, errorText;
-    @SuppressLint("StaticFieldLeak")
     private ConstraintLayout progressLayout;
+
 
     private Intent connectIntent;
     /**
@@ -90,7 +86,7 @@ public class FixedModeOperationActivity extends AppCompatActivity {
     /**
      * True only between a return-button command and its answer.
      */
-    private boolean back = false;
+    private boolean returnRequested = false;
     /**
      * 4–7 for the single-step buttons. Full-speed buttons pass 0–3 straight to
      * setActiveDirectionIcon and leave this field alone.
@@ -135,7 +131,7 @@ public class FixedModeOperationActivity extends AppCompatActivity {
      * Set true by 0x36 and 0x37 answers on the main thread and read by the timer threads.
      */
     private boolean hasResponse = false;
-    private int count;
+    private int stopRetryCount;
     BroadcastReceiver responseReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -154,16 +150,11 @@ public class FixedModeOperationActivity extends AppCompatActivity {
                     // layout and re-enables the receiver and return buttons.
                     uiHandler.sendMessage(getMessage(1));
                     Utils.writeLog("Command_didReceiveResponseInTenSeconds");
-                    byte commonCode = data[1];
-                    byte commandCode = data[2];
-                    byte dataCode = data[3];
-                    getResponseCommand(commonCode, commandCode, dataCode);
+                    handleResponse(data[1], data[2], data[3]);
                 } else if (data != null && data.length > 0 && data[0] == 0x33) {
                     // Each notice resets MainActivity.noticeCounter.
                     MainActivity.noticeCounter = 0;
-                    byte commonCode = data[1];
-                    byte commandCode = data[2];
-                    getNoticeCommand(commonCode, commandCode);
+                    handleNotice(data[1], data[2]);
                 }
             } catch (Exception e) {
                 Utils.writeLog("Exception_FixedModeOperationActivity_broadcastReceiver: " + e.toString());
@@ -176,7 +167,7 @@ public class FixedModeOperationActivity extends AppCompatActivity {
         public void onReceive(Context context, Intent intent) {
             try {
                 // A disconnect wipes the cached icons and texts. With both texts empty,
-                // sendTwoErrorMsg hides the error line, and setBackgroundResource(0) removes each
+                // refreshErrorText hides the error line, and setBackgroundResource(0) removes each
                 // icon.
                 batteryIconId = 0;
                 actionModeIconId = 0;
@@ -185,7 +176,7 @@ public class FixedModeOperationActivity extends AppCompatActivity {
                 errorIcon.setBackgroundResource(0);
                 alertText = "";
                 errorMessage = "";
-                sendTwoErrorMsg();
+                refreshErrorText();
                 receiverButton.setImageResource(R.mipmap.off_receiver_icon);
             } catch (Exception e) {
                 Utils.writeLog("Exception_FixedModeOperationActivity_receiver: " + e.toString());
@@ -205,9 +196,9 @@ public class FixedModeOperationActivity extends AppCompatActivity {
             MainActivity.noticeTimer = null;
             Utils.writeLog("Timer_invalidateNoticeTimer");
         }
-        AlertDialog.Builder dialog = new AlertDialog.Builder(instance).setMessage(message);
-        dialog.setCancelable(false);
-        dialog.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(instance).setMessage(message);
+        builder.setCancelable(false);
+        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog,
                                 int whichButton) {
                 dialog.dismiss();
@@ -221,12 +212,12 @@ public class FixedModeOperationActivity extends AppCompatActivity {
                 ConnectActivity.instance.finish();
                 MainActivity.instance.finish();
                 FixedModeOperationActivity.instance.finish();
-                Intent mainIntent = new Intent(instance, ConnectActivity.class);
-                mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                BleApplication.getContext().startActivity(mainIntent);
+                Intent intent = new Intent(instance, ConnectActivity.class);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                BleApplication.getContext().startActivity(intent);
             }
         });
-        return dialog;
+        return builder;
     }
 
     @Override
@@ -274,12 +265,12 @@ public class FixedModeOperationActivity extends AppCompatActivity {
         }
 
         // Register the broadcasts of receiving commands and disconnection actions
-        IntentFilter responseIntent = new IntentFilter(getString(R.string.action));
-        registerReceiver(responseReceiver, responseIntent);
-        IntentFilter disconnectIntent = new IntentFilter(getString(R.string.disconnect_action));
-        registerReceiver(disconnectReceiver, disconnectIntent);
+        IntentFilter responseFilter = new IntentFilter(getString(R.string.action));
+        registerReceiver(responseReceiver, responseFilter);
+        IntentFilter disconnectFilter = new IntentFilter(getString(R.string.disconnect_action));
+        registerReceiver(disconnectReceiver, disconnectFilter);
 
-        // Must equal the literal compared in getResponseCommand before leaving the page on a
+        // Must equal the literal compared in handleResponse before leaving the page on a
         // status answer; onRestart sets it again.
         MainActivity.currentPage = "fixedModeOperationActivity";
 
@@ -316,7 +307,7 @@ public class FixedModeOperationActivity extends AppCompatActivity {
                     // The Bluetooth-off dialog opens only on ACTION_DOWN, so moves and the release
                     // of the same press do not open more dialogs.
                     if (!ConnectActivity.bluetoothAdapter.isEnabled() && event.getAction() == MotionEvent.ACTION_DOWN) {
-                        showDialog();
+                        showBluetoothOffDialog();
                         Utils.writeLog("BLE_bluetoothPoweredOff");
                         return false;
                     }
@@ -370,7 +361,7 @@ public class FixedModeOperationActivity extends AppCompatActivity {
                 try {
 
                     if (!ConnectActivity.bluetoothAdapter.isEnabled() && event.getAction() == MotionEvent.ACTION_DOWN) {
-                        showDialog();
+                        showBluetoothOffDialog();
                         Utils.writeLog("BLE_bluetoothPoweredOff");
                         return false;
                     }
@@ -413,7 +404,7 @@ public class FixedModeOperationActivity extends AppCompatActivity {
                 try {
 
                     if (!ConnectActivity.bluetoothAdapter.isEnabled() && event.getAction() == MotionEvent.ACTION_DOWN) {
-                        showDialog();
+                        showBluetoothOffDialog();
                         Utils.writeLog("BLE_bluetoothPoweredOff");
                         return false;
                     }
@@ -454,7 +445,7 @@ public class FixedModeOperationActivity extends AppCompatActivity {
                 try {
 
                     if (!ConnectActivity.bluetoothAdapter.isEnabled() && event.getAction() == MotionEvent.ACTION_DOWN) {
-                        showDialog();
+                        showBluetoothOffDialog();
                         Utils.writeLog("BLE_bluetoothPoweredOff");
                         return false;
                     }
@@ -495,7 +486,7 @@ public class FixedModeOperationActivity extends AppCompatActivity {
                 try {
 
                     if (!ConnectActivity.bluetoothAdapter.isEnabled() && event.getAction() == MotionEvent.ACTION_DOWN) {
-                        showDialog();
+                        showBluetoothOffDialog();
                         Utils.writeLog("BLE_bluetoothPoweredOff");
                         return false;
                     }
@@ -515,7 +506,7 @@ public class FixedModeOperationActivity extends AppCompatActivity {
                                 resetDirectionIcons(false);
                                 // Clear the highlighted icons shortly after the single step
                                 Timer timer = new Timer();
-                                TimerTask sendCommand = new TimerTask() {
+                                TimerTask resetIconsTask = new TimerTask() {
                                     @Override
                                     public void run() {
                                         if (directionIndex > 3) {
@@ -526,7 +517,7 @@ public class FixedModeOperationActivity extends AppCompatActivity {
                                 };
                                 // 500 ms later the task posts message 4–7 (directionIndex as it is
                                 // then), which the handler turns into resetDirectionIcons(true).
-                                timer.schedule(sendCommand, 500);
+                                timer.schedule(resetIconsTask, 500);
                                 break;
                             default:
                                 break;
@@ -550,7 +541,7 @@ public class FixedModeOperationActivity extends AppCompatActivity {
                 try {
 
                     if (!ConnectActivity.bluetoothAdapter.isEnabled() && event.getAction() == MotionEvent.ACTION_DOWN) {
-                        showDialog();
+                        showBluetoothOffDialog();
                         Utils.writeLog("BLE_bluetoothPoweredOff");
                         return false;
                     }
@@ -564,7 +555,7 @@ public class FixedModeOperationActivity extends AppCompatActivity {
                                     setActiveDirectionIcon(directionIndex);
                                     resetDirectionIcons(false);
                                     Timer timer = new Timer();
-                                    TimerTask sendCommand = new TimerTask() {
+                                    TimerTask resetIconsTask = new TimerTask() {
                                         @Override
                                         public void run() {
                                             if (directionIndex > 3) {
@@ -573,7 +564,7 @@ public class FixedModeOperationActivity extends AppCompatActivity {
                                             timer.cancel();
                                         }
                                     };
-                                    timer.schedule(sendCommand, 500);
+                                    timer.schedule(resetIconsTask, 500);
                                     break;
                                 default:
                                     break;
@@ -597,7 +588,7 @@ public class FixedModeOperationActivity extends AppCompatActivity {
                 try {
 
                     if (!ConnectActivity.bluetoothAdapter.isEnabled() && event.getAction() == MotionEvent.ACTION_DOWN) {
-                        showDialog();
+                        showBluetoothOffDialog();
                         Utils.writeLog("BLE_bluetoothPoweredOff");
                         return false;
                     }
@@ -611,7 +602,7 @@ public class FixedModeOperationActivity extends AppCompatActivity {
                                     setActiveDirectionIcon(directionIndex);
                                 resetDirectionIcons(false);
                                 Timer timer = new Timer();
-                                TimerTask sendCommand = new TimerTask() {
+                                TimerTask resetIconsTask = new TimerTask() {
                                     @Override
                                     public void run() {
                                         if (directionIndex > 3) {
@@ -620,7 +611,7 @@ public class FixedModeOperationActivity extends AppCompatActivity {
                                         timer.cancel();
                                     }
                                 };
-                                timer.schedule(sendCommand, 500);
+                                timer.schedule(resetIconsTask, 500);
                                 break;
                             default:
                                 break;
@@ -644,7 +635,7 @@ public class FixedModeOperationActivity extends AppCompatActivity {
                 try {
 
                     if (!ConnectActivity.bluetoothAdapter.isEnabled() && event.getAction() == MotionEvent.ACTION_DOWN) {
-                        showDialog();
+                        showBluetoothOffDialog();
                         Utils.writeLog("BLE_bluetoothPoweredOff");
                         return false;
                     }
@@ -659,7 +650,7 @@ public class FixedModeOperationActivity extends AppCompatActivity {
                                     setActiveDirectionIcon(directionIndex);
                                 resetDirectionIcons(false);
                                 Timer timer = new Timer();
-                                TimerTask sendCommand = new TimerTask() {
+                                TimerTask resetIconsTask = new TimerTask() {
                                     @Override
                                     public void run() {
                                         if (directionIndex > 3) {
@@ -668,7 +659,7 @@ public class FixedModeOperationActivity extends AppCompatActivity {
                                         timer.cancel();
                                     }
                                 };
-                                timer.schedule(sendCommand, 500);
+                                timer.schedule(resetIconsTask, 500);
                                 break;
                             default:
                                 break;
@@ -692,22 +683,22 @@ public class FixedModeOperationActivity extends AppCompatActivity {
                 // Read before anything else runs: char 5 of the last status chooses the frame. '0'
                 // sends commandFrame25 and '1' sends commandFrame24. With the initial "00000000",
                 // the first click sends commandFrame25.
-                boolean sessionPower = lastStatusCode.charAt(5) == '0';
+                boolean receiverOff = lastStatusCode.charAt(5) == '0';
                 try {
                     // Buttons are disabled before sending and re-enabled by message 1 or 3. With
                     // Bluetooth off or no link, message 1 re-enables them at once.
                     uiHandler.sendMessage(getMessage(2));
                     if (!ConnectActivity.bluetoothAdapter.isEnabled()) {
-                        showDialog();
+                        showBluetoothOffDialog();
                         uiHandler.sendMessage(getMessage(1));
                         Utils.writeLog("BLE_bluetoothPoweredOff");
                     } else {
                         if (ConnectActivity.connected) {
                             Utils.writeLog("Timer_AlreadyAddMonitorOn: " + receiverButton.getId());
-                            // Clearing back keeps the status answer to this command from leaving
-                            // the page.
-                            back = false;
-                            byte[] frame = sessionPower ? Constants.commandFrame25 : Constants.commandFrame24;
+                            // Clearing returnRequested keeps the status answer to this command
+                            // from leaving the page.
+                            returnRequested = false;
+                            byte[] frame = receiverOff ? Constants.commandFrame25 : Constants.commandFrame24;
                             if (Utils.verifyCommand(frame)) {
                                 ConnectActivity.sendCommandCode(frame);
                                 if (monitorTimer == null) {
@@ -765,7 +756,7 @@ public class FixedModeOperationActivity extends AppCompatActivity {
                     }
                     uiHandler.sendMessage(getMessage(2));
                     if (!ConnectActivity.bluetoothAdapter.isEnabled()) {
-                        showDialog();
+                        showBluetoothOffDialog();
                         uiHandler.sendMessage(getMessage(1));
                         Utils.writeLog("BLE_bluetoothPoweredOff");
                     } else {
@@ -773,7 +764,7 @@ public class FixedModeOperationActivity extends AppCompatActivity {
                             Utils.writeLog("Timer_AlreadyAddMonitorOn: " + returnButton.getId());
                             // Marks that the 0x35 answer, or a status whose char 7 is '0', should
                             // close the page.
-                            back = true;
+                            returnRequested = true;
                             byte[] frame = Constants.commandFrame12;
                             if (Utils.verifyCommand(frame)) {
                                 ConnectActivity.sendCommandCode(frame);
@@ -880,7 +871,7 @@ public class FixedModeOperationActivity extends AppCompatActivity {
     /**
      * Show the alert text followed by the detailed error message
      */
-    private void sendTwoErrorMsg() {
+    private void refreshErrorText() {
         errorText.setText(alertText + errorMessage);
         // Hidden only when both parts are empty; otherwise the alert text comes first, then the
         // detail.
@@ -895,67 +886,62 @@ public class FixedModeOperationActivity extends AppCompatActivity {
      * Handle a notice pushed by the device (battery, mode, alert and power items)
      */
     @SuppressLint("SetTextI18n")
-    private void getNoticeCommand(byte commonCode, byte commandCode1) {
-        int actionModeItemValue = 0;
+    private void handleNotice(byte commonCode, byte value) {
         String comment;
-        StringBuilder receiveStates;
         switch (commonCode) {
-            case (byte) 0x41:
+            case 0x41:
                 // Battery, mode and alert notices are ignored while MainActivity.powerOn is false;
                 // power notices (0x44) are always handled.
                 if (!MainActivity.powerOn) {
                     return;
                 }
-                batteryIconId = Utils.getBatteryIcon(commandCode1);
+                batteryIconId = Utils.getBatteryIcon(value);
                 batteryIcon.setBackgroundResource(batteryIconId);
-                receiveStates = new StringBuilder();
                 // Values arrive as ASCII digits, so byte 0x33 logs as 3.
-                receiveStates.append("Command_showBatteryIcon: ").append(commandCode1 - 0x30);
-                comment = receiveStates.toString();
+                comment = "Command_showBatteryIcon: " + (value - 0x30);
                 break;
-            case (byte) 0x42:
+            case 0x42:
                 if (!MainActivity.powerOn) {
                     return;
                 }
                 // Only 0x31 starts flashing; any other value stops it. This notice returns without
                 // a log.
-                boolean flashing = commandCode1 == (byte) 0x31;
-                actionModeIconId = Utils.getCorrectionIcon(commandCode1);
+                boolean flashing = value == 0x31;
+                actionModeIconId = Utils.getCorrectionIcon(value);
                 setIconFlashing(actionModeIcon, flashing);
                 actionModeIcon.setBackgroundResource(actionModeIconId);
                 return;
-            case (byte) 0x43:
+            case 0x43:
                 if (!MainActivity.powerOn) {
                     return;
                 }
                 // The alert icon changes, and the alert text is refreshed from CommandState while
                 // the detailed errorMessage is kept.
-                int errorPromptingMessage = Utils.getAlertIcon(commandCode1);
+                int alertIcon = Utils.getAlertIcon(value);
                 alertText = CommandState.getAlertText();
-                errorIcon.setBackgroundResource(errorPromptingMessage);
-                sendTwoErrorMsg();
+                errorIcon.setBackgroundResource(alertIcon);
+                refreshErrorText();
                 comment = "Command_TopStatus_errorMsgs: " + errorText.getText();
                 break;
-            case (byte) 0x44:
-                switch (commandCode1) {
-                    case (byte) 0x30:
+            case 0x44:
+                switch (value) {
+                    case 0x30:
                         // Power off clears all top-status icons and texts, stops the status and
-                        // notice timers and shows the receiver as off. actionModeItemValue is
-                        // still 0 here.
+                        // notice timers and shows the receiver as off.
                         batteryIconId = 0;
                         actionModeIconId = 0;
                         batteryIcon.setBackgroundResource(batteryIconId);
                         actionModeIcon.setBackgroundResource(actionModeIconId);
-                        errorIcon.setBackgroundResource(actionModeItemValue);
+                        errorIcon.setBackgroundResource(0);
                         alertText = "";
                         errorMessage = "";
-                        sendTwoErrorMsg();
+                        refreshErrorText();
                         MainActivity.cancelStatusTimer();
                         MainActivity.cancelNoticeTimer();
                         receiverButton.setImageResource(R.mipmap.off_receiver_icon);
                         comment = "Command_ReceiveNoticeForPowerItem: turnOFF";
                         break;
-                    case (byte) 0x31:
+                    case 0x31:
                         // Power on only broadcasts timer_action; other power codes are ignored
                         // without a log.
                         sendBroadcast(new Intent(getString(R.string.timer_action)));
@@ -975,11 +961,11 @@ public class FixedModeOperationActivity extends AppCompatActivity {
      * Handle the device's response to a sent command
      *
      * @param commonCode   code of the answered command
-     * @param commandCode1 result code, 0x30 on success and 0x31 on error
-     * @param commandCode2 error detail or status bits
+     * @param resultCode result code, 0x30 on success and 0x31 on error
+     * @param detailCode error detail or status bits
      */
     @SuppressLint("SetTextI18n")
-    private void getResponseCommand(byte commonCode, byte commandCode1, byte commandCode2) {
+    private void handleResponse(byte commonCode, byte resultCode, byte detailCode) {
         try {
             String comment = "";
             // Every answer first clears the detailed message, so an earlier error detail
@@ -993,20 +979,20 @@ public class FixedModeOperationActivity extends AppCompatActivity {
                 errorText.setVisibility(View.VISIBLE);
             }
             Utils.writeLog("Command_TopStatus_errorMsgs: " + errorText.getText());
-            // Result 0x31 fills errorMessage from commandCode2 before the switch, for every
+            // Result 0x31 fills errorMessage from detailCode before the switch, for every
             // answered command code.
-            if (commandCode1 == (byte) 0x31) {
-                setErrorDetail(commandCode2);
+            if (resultCode == 0x31) {
+                setErrorDetail(detailCode);
             }
             switch (commonCode) {
 
 
-                case (byte) 0x39: {
+                case 0x39: {
                     // Widen the byte to an 8-character bit string. (b & 0xFF) + 0x100 adds a ninth
                     // leading bit that substring(1) then drops, so leading zeros survive. Example:
                     // 0x05 gives 261, "100000101", then "00000101". charAt(0) is the most
                     // significant bit and charAt(7) the least, so charAt(5) is the bit of value 4.
-                    lastStatusCode = Integer.toBinaryString((commandCode2 & 0xFF) + 0x100).substring(1);
+                    lastStatusCode = Integer.toBinaryString((detailCode & 0xFF) + 0x100).substring(1);
                     // The bits are applied only when chars 2 and 3 are both '1'. Otherwise the
                     // answer is dropped without a log, but lastStatusCode already holds the new
                     // value, which the receiver button reads.
@@ -1024,10 +1010,10 @@ public class FixedModeOperationActivity extends AppCompatActivity {
                             } else if (lastStatusCode.charAt(7)=='0') {
                                 MainActivity.fixedModeOn = false;
                                 // The page is left only when the status follows the return button
-                                // (back true) and this page is still current. A status that
-                                // follows the receiver button only updates fixedModeOn, because
-                                // that button clears back.
-                                if ("fixedModeOperationActivity".equals(MainActivity.currentPage) && back) {
+                                // (returnRequested true) and this page is still current. A status
+                                // that follows the receiver button only updates fixedModeOn,
+                                // because that button clears returnRequested.
+                                if ("fixedModeOperationActivity".equals(MainActivity.currentPage) && returnRequested) {
                                     onBackPressed();
                                 }
                             }
@@ -1040,10 +1026,10 @@ public class FixedModeOperationActivity extends AppCompatActivity {
                     }
                     break;
                 }
-                case (byte) 0x35: {
-                    // A 0x35 answer leaves the page only when the result is 0x30 and back is set.
-                    // Any other answer is ignored without a log.
-                    if (commandCode1 == (byte) 0x30 && back) {
+                case 0x35: {
+                    // A 0x35 answer leaves the page only when the result is 0x30 and
+                    // returnRequested is set. Any other answer is ignored without a log.
+                    if (resultCode == 0x30 && returnRequested) {
                         MainActivity.fixedModeOn = false;
                         onBackPressed();
                         comment = "Command_receiveACKForSlopeItem: backToCtrlPage";
@@ -1052,8 +1038,8 @@ public class FixedModeOperationActivity extends AppCompatActivity {
                     }
                 }
                 break;
-                case (byte) 0x36:
-                case (byte) 0x37:
+                case 0x36:
+                case 0x37:
                     // These answers are what end the repeat and stop-retry timers, through
                     // hasResponse.
                     hasResponse = true;
@@ -1069,10 +1055,10 @@ public class FixedModeOperationActivity extends AppCompatActivity {
 
     // Show the detailed error message for the given error code
     @SuppressLint("SetTextI18n")
-    private void setErrorDetail(byte commandCode2) {
+    private void setErrorDetail(byte errorCode) {
 
-        errorMessage = Utils.getErrorMessage(commandCode2);
-        sendTwoErrorMsg();
+        errorMessage = Utils.getErrorMessage(errorCode);
+        refreshErrorText();
         Utils.writeLog("Command_TopStatus_errorMsgs: " + errorText.getText());
 
     }
@@ -1100,7 +1086,7 @@ public class FixedModeOperationActivity extends AppCompatActivity {
     /**
      * Alert dialog box display without turning on bluetooth
      */
-    public void showDialog() {
+    public void showBluetoothOffDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setCancelable(false);
         builder.setTitle(getString(R.string.dialog_title));
@@ -1275,9 +1261,9 @@ public class FixedModeOperationActivity extends AppCompatActivity {
 
     // Send the stop command, retrying at most twice while no response arrives
     private void stopRepeatSend() {
-        // count is shared with the retry task. Resetting it here restarts the limit of two
-        // retries.
-        count = 0;
+        // stopRetryCount is shared with the retry task. Resetting it here restarts the limit of
+        // two retries.
+        stopRetryCount = 0;
         // The caller has already put the stop frame in commandFrame, and the repeat task reads
         // that field on every tick. Cancelling here ends the repeats, so from now on only this
         // method sends.
@@ -1290,16 +1276,16 @@ public class FixedModeOperationActivity extends AppCompatActivity {
         if (Utils.verifyCommand(commandFrame)) {
             // Retries are set up only when the start command was answered and no retry timer
             // exists. Ticks at 1 s and 2 s resend while no answer has come. The third tick sees
-            // count 3 and cancels, so the stop frame goes out at most three times in all. If the
-            // start was never answered, the stop frame is sent once with no retries.
+            // stopRetryCount 3 and cancels, so the stop frame goes out at most three times in all.
+            // If the start was never answered, the stop frame is sent once with no retries.
             if (hasResponse && stopTimer == null) {
 
                 stopTimer = new Timer();
                 stopTimer.schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        count++;
-                        if (count > 2) {
+                        stopRetryCount++;
+                        if (stopRetryCount > 2) {
                             stopTimer.cancel();
                             stopTimer = null;
                             return;
@@ -1348,9 +1334,8 @@ public class FixedModeOperationActivity extends AppCompatActivity {
         }
 
 
-    if (
-    Utils.verifyCommand(singleFrame)){
-        ConnectActivity.sendCommandCode(singleFrame);
+        if (Utils.verifyCommand(singleFrame)) {
+            ConnectActivity.sendCommandCode(singleFrame);
+        }
     }
-}
 }
