@@ -419,24 +419,23 @@ public class ConnectActivity extends AppCompatActivity {
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 try {
-                    BluetoothGattService ubService;
-                    BluetoothGattCharacteristic sendCharacteristicTmp,receiveCharacteristic;
+                    BluetoothGattService service;
+                    BluetoothGattCharacteristic receiveCharacteristic;
                     List<BluetoothGattService> services = ConnectActivity.gatt.getServices();
                     Utils.writeLog("BLE_didDiscoverServices: " + services);
                     for (int serviceCounter = 0; serviceCounter < services.size(); serviceCounter++) {
                         if(services.get(serviceCounter).getUuid().equals(
                                 UUID.fromString(getString(R.string.service_UUID)))) {
-                            ubService = ConnectActivity.gatt.getService(UUID.fromString(getString(R.string.service_UUID)));
+                            service = ConnectActivity.gatt.getService(UUID.fromString(getString(R.string.service_UUID)));
                             List<BluetoothGattCharacteristic> characteristics = services.get(serviceCounter).getCharacteristics();
                             Utils.writeLog("BLE_didDiscoverCharacteristics: " + characteristics);
                             for (int characteristicCounter = 0; characteristicCounter < characteristics.size(); characteristicCounter++) {
                                 if (characteristics.get(characteristicCounter).getUuid().equals(UUID.fromString(getString(R.string.send_characteristic_UUID)))) {
-                                    sendCharacteristicTmp = ubService.getCharacteristic(UUID.fromString(getString(R.string.send_characteristic_UUID)));
-                                    sendCharacteristic = sendCharacteristicTmp;
+                                    sendCharacteristic = service.getCharacteristic(UUID.fromString(getString(R.string.send_characteristic_UUID)));
                                     Utils.writeLog("BLE_characteristicForSend: " + getString(R.string.send_characteristic_UUID));
                                 }
                                 if (characteristics.get(characteristicCounter).getUuid().equals(UUID.fromString(getString(R.string.receive_characteristic_UUID)))) {
-                                    receiveCharacteristic = ubService.getCharacteristic(UUID.fromString(getString(R.string.receive_characteristic_UUID)));
+                                    receiveCharacteristic = service.getCharacteristic(UUID.fromString(getString(R.string.receive_characteristic_UUID)));
                                     // Notifications need both steps: the local flag routes changes
                                     // to onCharacteristicChanged, and the descriptor write asks
                                     // the peripheral to send them.
@@ -507,7 +506,7 @@ public class ConnectActivity extends AppCompatActivity {
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
             try {
                 byte[] btResult = characteristic.getValue();
-                StringBuilder tmpString;
+                StringBuilder bytesText;
                 // An empty value passes this check because 0 % 5 is 0. Reading btResult[0] then
                 // throws, and the catch at the end of this method swallows it.
                 if (btResult.length % 5 != 0) {
@@ -521,16 +520,16 @@ public class ConnectActivity extends AppCompatActivity {
                         // the first byte of the whole value is checked, not the first byte of each
                         // frame.
                         for (int i = 0; i < btResult.length / 5; i++) {
-                            byte[] parseByte = {-1, -1, -1, -1, -1};
-                            System.arraycopy(btResult, i * 5, parseByte, 0, 5);
-                            broadcastCommand(parseByte);
+                            byte[] frame = {-1, -1, -1, -1, -1};
+                            System.arraycopy(btResult, i * 5, frame, 0, 5);
+                            broadcastCommand(frame);
                         }
                     } else {
-                        tmpString = new StringBuilder();
+                        bytesText = new StringBuilder();
                         for (byte btByte : btResult) {
-                            tmpString.append(",").append(btByte);
+                            bytesText.append(",").append(btByte);
                         }
-                        Utils.writeLog("Command_receiveFormatErrorBytes: [" + tmpString.substring(1) + "]");
+                        Utils.writeLog("Command_receiveFormatErrorBytes: [" + bytesText.substring(1) + "]");
                     }
                 }
             } catch (Exception e) {
@@ -930,7 +929,7 @@ public class ConnectActivity extends AppCompatActivity {
         scannedDevices = new ArrayList<>();
         historyDevices.clear();
         scannedDevices.clear();
-        preferences = getSharedPreferences(getString(R.string.deviceList), BleApplication.MODE_PRIVATE);
+        preferences = getSharedPreferences(getString(R.string.deviceList), MODE_PRIVATE);
         // An empty stored string makes Gson return null, and the empty history list created above
         // is then kept.
         ArrayList<Device> tempDevices = HISTORY_GSON.fromJson(preferences.getString(getString(R.string.device), ""), new TypeToken<List<Device>>() {
@@ -956,9 +955,9 @@ public class ConnectActivity extends AppCompatActivity {
             developmentMode = true;
         }
         if (developmentMode) {
-            AlertDialog.Builder message = buildDevelopmentDialog(getString(R.string.action_message));
-            message.show();
+            buildDevelopmentDialog(getString(R.string.action_message)).show();
         }
+
 
         helpButton.setOnClickListener(new View.OnClickListener() {
             @Override

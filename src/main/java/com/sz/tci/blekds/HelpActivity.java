@@ -33,9 +33,9 @@ public class HelpActivity extends AppCompatActivity {
     static boolean isForeground = true;
 
 
+    //当前Activity的实例
     @SuppressLint("StaticFieldLeak")
-    static //当前Actvity的实例
-    HelpActivity instance;
+    static HelpActivity instance;
 
     //设备弹出对话框
     public static AlertDialog.Builder buildNoticeDialog(String message) {
@@ -120,12 +120,12 @@ public class HelpActivity extends AppCompatActivity {
         if (flashing) {
             // Alpha goes from 1 to 0 in 500 ms and then reverses, so one full blink takes one
             // second and repeats until cleared.
-            Animation aAnimation = new AlphaAnimation(1, 0); // Change alpha from fully visible to invisible
-            aAnimation.setDuration(500); // duration - half a second
-            aAnimation.setInterpolator(new AccelerateDecelerateInterpolator()); // ease in and out
-            aAnimation.setRepeatCount(Animation.INFINITE); // Repeat animation infinitely
-            aAnimation.setRepeatMode(Animation.REVERSE); // Reverse animation at the end so the icon will fade back in
-            iconImage.setAnimation(aAnimation);
+            Animation animation = new AlphaAnimation(1, 0); // Change alpha from fully visible to invisible
+            animation.setDuration(500); // duration - half a second
+            animation.setInterpolator(new AccelerateDecelerateInterpolator()); // ease in and out
+            animation.setRepeatCount(Animation.INFINITE); // Repeat animation infinitely
+            animation.setRepeatMode(Animation.REVERSE); // Reverse animation at the end so the icon will fade back in
+            iconImage.setAnimation(animation);
             text = "Command_startIconFlashAnimation";
         }
         else {
@@ -218,10 +218,11 @@ public class HelpActivity extends AppCompatActivity {
         registerReceiver(statusReceiver, statusIntentFilter);
 
         //获取帮助文件的内容
-        StringBuilder builder = new StringBuilder("");
-        try (InputStream malformedInput = this.getResources().openRawResource(R.raw.help)) {
-            InputStreamReader is = new InputStreamReader(malformedInput,"utf-8");
-            BufferedReader reader = new BufferedReader(is);
+        StringBuilder builder = new StringBuilder();
+        try (InputStream inputStream = this.getResources().openRawResource(R.raw.help)) {
+            InputStreamReader inputStreamReader = new InputStreamReader(inputStream, "utf-8");
+            BufferedReader reader = new BufferedReader(inputStreamReader);
+
             String line;
             // Each line gets "\n" added back, so the text always ends with a newline; a read
             // failure leaves the help text empty.

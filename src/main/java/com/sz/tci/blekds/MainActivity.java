@@ -159,13 +159,13 @@ public class MainActivity extends AppCompatActivity {
                 // Byte 0 selects the frame kind: 50 is a reply to a sent command, 51 is an
                 // unsolicited notice. A reply needs at least 4 bytes and a notice 3. Shorter
                 // arrays throw, and the exception is only logged below.
-                if (value != null && value[0] == (byte) 50) {
+                if (value != null && value[0] == 50) {
                     // Message 1 stops the reply timeout and hides the progress overlay before the
                     // reply is applied.
                     sendHandlerMessage(1);
                     Utils.writeLog("Command_didReceiveResponseInTenSeconds");
                     handleResponse(value[1], value[2], value[3]);
-                } else if (value != null && value[0] == (byte) 51) {
+                } else if (value != null && value[0] == 51) {
                     // Any notice proves the link is alive, so the no-notice count restarts.
                     noticeCounter = 0;
                     handleDeviceCommand(value[1], value[2]);
@@ -695,7 +695,8 @@ public class MainActivity extends AppCompatActivity {
      * Receiver and low-sensitivity states are passed as '0'/'1' chars taken from the second status
      * byte.
      */
-    private void jumpToSlopePage() {//FixedModeOperationActivity
+    private void jumpToSlopePage() {
+
         Utils.writeLog("Page_willAppear: Slope");
         appVisible = false;
         fixedModeOn = true;

@@ -19,8 +19,6 @@ import java.nio.charset.StandardCharsets;
  */
 public class PrivacyPolicyActivity extends AppCompatActivity {
 
-    public PrivacyPolicyActivity() {}
-
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -34,11 +32,12 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
 
 
         // If reading fails, the text view keeps its layout text and both buttons still work.
-        try (InputStream inputStream = PrivacyPolicyActivity.this.getResources().openRawResource(R.raw.privacy_policy)) {
+        try (InputStream inputStream = getResources().openRawResource(R.raw.privacy_policy)) {
             InputStreamReader inputreader = new InputStreamReader(inputStream, StandardCharsets.UTF_8);
             BufferedReader buffreader = new BufferedReader(inputreader);
             String line;
-            StringBuilder text = new StringBuilder("");
+            StringBuilder text = new StringBuilder();
+
             // readLine strips line endings, so each one is re-added as '\n'; the text always ends
             // with a newline.
             while(( line = buffreader.readLine()) != null) {
