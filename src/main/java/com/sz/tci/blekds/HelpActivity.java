@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.support.v7.app.AppCompatActivity;
 import android.text.method.ScrollingMovementMethod;
 import android.view.KeyEvent;
@@ -242,7 +243,7 @@ public class HelpActivity extends AppCompatActivity {
             public void onClick(View v) {
                 Utils.writeLog("Click_Top_jumpToSetting");
                 Intent intent = new Intent();
-                intent.setAction("android.settings.BLUETOOTH_SETTINGS");
+                intent.setAction(Settings.ACTION_BLUETOOTH_SETTINGS);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 // Starting the settings page can fail when no activity handles the action; the
                 // failure is only logged.

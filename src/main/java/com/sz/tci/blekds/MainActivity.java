@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.provider.Settings;
 import android.support.constraint.ConstraintLayout;
 import android.support.v7.app.AppCompatActivity;
 import android.view.KeyEvent;
@@ -793,7 +794,7 @@ public class MainActivity extends AppCompatActivity {
             Utils.writeLog("Click_Top_jumpToSetting");
             Intent intent = new Intent();
             // The settings page may not exist on a device, so a failed start is only logged.
-            intent.setAction("android.settings.BLUETOOTH_SETTINGS");
+            intent.setAction(Settings.ACTION_BLUETOOTH_SETTINGS);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             try {
                 startActivity(intent);
