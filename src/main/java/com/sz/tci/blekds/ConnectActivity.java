@@ -958,7 +958,6 @@ public class ConnectActivity extends AppCompatActivity {
             buildDevelopmentDialog(getString(R.string.action_message)).show();
         }
 
-
         helpButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

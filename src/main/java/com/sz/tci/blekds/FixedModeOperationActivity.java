@@ -64,7 +64,6 @@ public class FixedModeOperationActivity extends AppCompatActivity {
     private TextView deviceNameText, errorText;
     private ConstraintLayout progressLayout;
 
-
     private Intent connectIntent;
     /**
      * The frame being repeated or retried. Timer tasks read this field on every tick, so

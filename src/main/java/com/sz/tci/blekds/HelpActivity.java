@@ -223,7 +223,6 @@ public class HelpActivity extends AppCompatActivity {
         try (InputStream inputStream = this.getResources().openRawResource(R.raw.help)) {
             InputStreamReader inputStreamReader = new InputStreamReader(inputStream, "utf-8");
             BufferedReader reader = new BufferedReader(inputStreamReader);
-
             String line;
             // Each line gets "\n" added back, so the text always ends with a newline; a read
             // failure leaves the help text empty.

@@ -697,7 +697,6 @@ public class MainActivity extends AppCompatActivity {
      * byte.
      */
     private void jumpToSlopePage() {
-
         Utils.writeLog("Page_willAppear: Slope");
         appVisible = false;
         fixedModeOn = true;

@@ -37,7 +37,6 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
             BufferedReader buffreader = new BufferedReader(inputreader);
             String line;
             StringBuilder text = new StringBuilder();
-
             // readLine strips line endings, so each one is re-added as '\n'; the text always ends
             // with a newline.
             while(( line = buffreader.readLine()) != null) {

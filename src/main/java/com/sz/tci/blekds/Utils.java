@@ -243,7 +243,6 @@ public class Utils {
         }
         writeLog(log);
         return correctionIcon;
-
     }
 
     /**
